@@ -1,7 +1,7 @@
 package com.callera.model;
 
 /**
- * A tag. {@code color} is a hex colour (e.g. {@code "#E07856"}) or null for the
+ * A tag. {@code color} is a {@link TagColor} name, or null for the
  * default. {@code description} is free text.
  */
 public record Tag(int id, String name, Integer parentId, long createdAt, boolean groupOnly,

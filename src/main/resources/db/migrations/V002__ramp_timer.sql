@@ -1,0 +1,1 @@
+ALTER TABLE segment ADD COLUMN ramp_to_seconds INTEGER;

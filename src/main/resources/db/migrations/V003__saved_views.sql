@@ -1,0 +1,8 @@
+CREATE TABLE saved_view (
+    id INTEGER PRIMARY KEY AUTOINCREMENT,
+    name TEXT NOT NULL,
+    filter_json TEXT NOT NULL,
+    created_at INTEGER NOT NULL
+);
+
+ALTER TABLE segment ADD COLUMN view_id INTEGER REFERENCES saved_view(id) ON DELETE SET NULL;

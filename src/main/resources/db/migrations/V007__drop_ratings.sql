@@ -1,0 +1,3 @@
+ALTER TABLE image DROP COLUMN rating;
+ALTER TABLE image DROP COLUMN difficulty;
+ALTER TABLE image DROP COLUMN review_later;

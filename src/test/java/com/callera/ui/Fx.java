@@ -1,0 +1,116 @@
+package com.callera.ui;
+
+import com.callera.library.LibraryService;
+import com.callera.model.ImportCandidate;
+import com.callera.ui.common.Theme;
+
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Set;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import javafx.application.Platform;
+import javafx.scene.Node;
+import javafx.scene.Scene;
+import javafx.scene.input.KeyCode;
+import javafx.scene.input.KeyEvent;
+import javafx.scene.input.MouseButton;
+import javafx.scene.input.MouseEvent;
+import javafx.scene.layout.Region;
+import javafx.stage.Stage;
+
+/** Test helper: starts the FX toolkit once, runs code on its thread and waits for the UI. */
+public final class Fx {
+
+    private static boolean started;
+
+    private Fx() {}
+
+    /** Starts the toolkit on first use; later calls do nothing. */
+    public static synchronized void start() {
+        if (!started) {
+            Platform.startup(() -> {});
+            Platform.setImplicitExit(false);
+            started = true;
+        }
+    }
+
+    /** Runs {@code work} on the FX thread and returns its result. */
+    public static <T> T call(Callable<T> work) {
+        CompletableFuture<T> result = new CompletableFuture<>();
+        Platform.runLater(() -> {
+            try {
+                result.complete(work.call());
+            } catch (Throwable t) {
+                result.completeExceptionally(t);
+            }
+        });
+        try {
+            return result.get(30, TimeUnit.SECONDS);
+        } catch (Exception e) {
+            throw new AssertionError(e.getCause() != null ? e.getCause() : e);
+        }
+    }
+
+    public static void run(Runnable work) {
+        call(() -> {
+            work.run();
+            return null;
+        });
+    }
+
+    /** Waits, checking on the FX thread, until {@code condition} holds; fails after 15 s. */
+    public static void waitUntil(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15_000;
+        while (!call(condition::getAsBoolean)) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting until " + what);
+            }
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Shows {@code root} in a new 1200×800 window with the dark theme, as the app does. */
+    public static Stage show(Region root) {
+        return call(() -> {
+            Stage stage = new Stage();
+            Scene scene = new Scene(root, 1200, 800);
+            Theme.apply(scene, Theme.DARK);
+            stage.setScene(scene);
+            stage.show();
+            return stage;
+        });
+    }
+
+    /** Presses {@code code} with the event aimed at {@code target}. */
+    public static void key(Node target, KeyCode code) {
+        run(() -> target.fireEvent(new KeyEvent(KeyEvent.KEY_PRESSED, "", "", code,
+                false, false, false, false)));
+    }
+
+    /** A primary-button press with the given click count, as a click or double-click starts. */
+    public static void press(Node target, int clicks) {
+        run(() -> target.fireEvent(new MouseEvent(MouseEvent.MOUSE_PRESSED, 5, 5, 5, 5,
+                MouseButton.PRIMARY, clicks, false, false, false, false, true, false, false,
+                false, false, false, null)));
+    }
+
+    /** Imports {@code files} into the library as the import screen would, with no tags. */
+    public static void importFiles(LibraryService library, Path... files) {
+        List<ImportCandidate> candidates = new ArrayList<>();
+        for (Path file : files) {
+            ImportCandidate candidate = new ImportCandidate(file);
+            candidate.applyProbe(library.importService().probe(file, library.images()));
+            candidates.add(candidate);
+        }
+        library.importService().importBatch(candidates, Set.of(), false, library.images(), null, i -> {});
+    }
+}

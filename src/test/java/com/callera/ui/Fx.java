@@ -12,16 +12,20 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
 import javafx.application.Platform;
 import javafx.scene.Node;
 import javafx.scene.Scene;
+import javafx.scene.control.ButtonBase;
+import javafx.scene.control.DialogPane;
 import javafx.scene.input.KeyCode;
 import javafx.scene.input.KeyEvent;
 import javafx.scene.input.MouseButton;
 import javafx.scene.input.MouseEvent;
 import javafx.scene.layout.Region;
 import javafx.stage.Stage;
+import javafx.stage.Window;
 
 /** Test helper: starts the FX toolkit once, runs code on its thread and waits for the UI. */
 public final class Fx {
@@ -98,9 +102,49 @@ public final class Fx {
 
     /** A primary-button press with the given click count, as a click or double-click starts. */
     public static void press(Node target, int clicks) {
+        press(target, clicks, false);
+    }
+
+    /** As {@link #press(Node, int)}, with Shift held or not. */
+    public static void press(Node target, int clicks, boolean shift) {
         run(() -> target.fireEvent(new MouseEvent(MouseEvent.MOUSE_PRESSED, 5, 5, 5, 5,
-                MouseButton.PRIMARY, clicks, false, false, false, false, true, false, false,
+                MouseButton.PRIMARY, clicks, shift, false, false, false, true, false, false,
                 false, false, false, null)));
+    }
+
+    /** The button under {@code root} whose text or tooltip is {@code name}. */
+    public static ButtonBase button(Node root, String name) {
+        return call(() -> root.lookupAll(".button").stream()
+                .map(ButtonBase.class::cast)
+                .filter(b -> name.equals(b.getText())
+                        || b.getTooltip() != null && name.equals(b.getTooltip().getText()))
+                .findFirst().orElseThrow(() -> new AssertionError("no button " + name)));
+    }
+
+    /**
+     * Clicks {@code button} without waiting, since it opens a modal dialog, then waits for the
+     * dialog, lets {@code fill} work on it and presses the dialog button labelled {@code answer}.
+     */
+    public static void answer(ButtonBase button, String answer, Consumer<DialogPane> fill) {
+        Platform.runLater(button::fire);
+        DialogPane[] pane = new DialogPane[1];
+        Window[] dialog = new Window[1];
+        waitUntil("a dialog opens", () -> {
+            for (Window window : Window.getWindows()) {
+                if (window.isShowing() && window.getScene().getRoot() instanceof DialogPane p) {
+                    pane[0] = p;
+                    dialog[0] = window;
+                }
+            }
+            return pane[0] != null;
+        });
+        run(() -> {
+            fill.accept(pane[0]);
+            pane[0].getButtonTypes().stream().filter(t -> t.getText().equals(answer)).findFirst()
+                    .map(t -> (ButtonBase) pane[0].lookupButton(t))
+                    .orElseThrow(() -> new AssertionError("no dialog button " + answer)).fire();
+        });
+        waitUntil("the dialog closes", () -> !dialog[0].isShowing());
     }
 
     /** Imports {@code files} into the library as the import screen would, with no tags. */

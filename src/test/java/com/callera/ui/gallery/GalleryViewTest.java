@@ -1,0 +1,173 @@
+package com.callera.ui.gallery;
+
+import com.callera.filter.Filter;
+import com.callera.library.LibraryService;
+import com.callera.model.ImageRecord;
+import com.callera.model.SortOrder;
+import com.callera.ui.Fx;
+import com.callera.ui.components.TileGrid;
+import com.callera.ui.tags.TagPicker;
+
+import java.awt.image.BufferedImage;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.Set;
+
+import javafx.scene.Node;
+import javafx.scene.control.ComboBox;
+import javafx.scene.control.TextField;
+import javafx.stage.Stage;
+
+import javax.imageio.ImageIO;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/** The Gallery screen over a small library, driven as a user drives it. */
+class GalleryViewTest {
+
+    private Path root;
+    private LibraryService library;
+    private Stage stage;
+    private GalleryView gallery;
+    private int portrait;
+
+    @BeforeAll
+    static void toolkit() {
+        Fx.start();
+    }
+
+    /** Three images of different names; only the face is tagged "portrait". */
+    @BeforeEach
+    void showGallery(@TempDir Path dir) throws Exception {
+        root = dir.resolve("lib");
+        library = new LibraryService(root.toString());
+        String[] names = {"a-face.png", "b-hand.png", "c-tree.png"};
+        Path[] files = new Path[names.length];
+        for (int i = 0; i < names.length; i++) {
+            BufferedImage picture = new BufferedImage(40 + i, 30, BufferedImage.TYPE_INT_RGB);
+            files[i] = dir.resolve(names[i]);
+            ImageIO.write(picture, "png", files[i].toFile());
+        }
+        Fx.importFiles(library, files);
+        portrait = library.tags().create("portrait", null);
+        library.images().addTags(image("a-face.png").id(), List.of(portrait));
+        open();
+    }
+
+    private void open() {
+        gallery = Fx.call(() -> new GalleryView(library));
+        stage = Fx.show(gallery);
+        Fx.run(gallery::onShown);
+    }
+
+    @AfterEach
+    void close() {
+        Fx.run(stage::close);
+        library.close();
+    }
+
+    private ImageRecord image(String name) {
+        return library.images().query(new Filter.All(), SortOrder.NAME, null).stream()
+                .filter(r -> r.originalName().equals(name)).findFirst().orElseThrow();
+    }
+
+    private void waitForTiles(int count) {
+        Fx.waitUntil(count + " tiles", () -> gallery.lookupAll(".image-tile").size() == count);
+    }
+
+    @Test
+    void listsEveryImageAndNarrowsBySearchAndByTag() {
+        waitForTiles(3);
+        TextField search = (TextField) gallery.lookup(".search-field");
+        Fx.run(() -> search.setText("hand"));
+        waitForTiles(1);
+        Fx.run(() -> search.setText(""));
+        waitForTiles(3);
+        Fx.run(() -> filterBar().loadFilter(new Filter.TagPredicate(portrait, true)));
+        waitForTiles(1);
+    }
+
+    @Test
+    void aSavedViewMadeTheDefaultReopensAfterARestart() {
+        waitForTiles(3);
+        Fx.run(() -> filterBar().loadFilter(new Filter.TagPredicate(portrait, true)));
+        waitForTiles(1);
+        Fx.answer(Fx.button(gallery, "Save the current filter as a new view"), "OK",
+                pane -> ((TextField) pane.lookup(".text-field")).setText("Portraits"));
+        Fx.waitUntil("the view is saved", () -> !library.savedViews().listAll().isEmpty());
+        Fx.run(Fx.button(gallery, "Make default: open the Gallery on this view")::fire);
+        Fx.waitUntil("it is the default",
+                () -> library.settings().get("gallery_default_view").filter(s -> !s.isEmpty()).isPresent());
+
+        close();
+        library = new LibraryService(root.toString());
+        open();
+        waitForTiles(1);
+        assertEquals(new Filter.TagPredicate(portrait, true), Fx.call(() -> filterBar().buildFilter()));
+    }
+
+    private FilterBar filterBar() {
+        return (FilterBar) gallery.lookup(".filter-bar");
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    void sortingByNameOrdersTheTilesAndIsKeptForTheNextVisit() {
+        waitForTiles(3);
+        Fx.run(() -> gallery.lookupAll(".combo-box").stream().map(n -> (ComboBox<Object>) n)
+                .filter(c -> c.getItems().contains(SortOrder.NAME_DESC)).findFirst().orElseThrow()
+                .setValue(SortOrder.NAME_DESC));
+        TileGrid<ImageRecord> grid = (TileGrid<ImageRecord>) gallery.lookup(".tile-grid");
+        Fx.waitUntil("Z–A order", () -> x(grid, "c-tree.png") < x(grid, "b-hand.png")
+                && x(grid, "b-hand.png") < x(grid, "a-face.png"));
+        Fx.waitUntil("the sort is saved",
+                () -> library.settings().get("gallery_sort").orElse("").equals("NAME_DESC"));
+    }
+
+    private double x(TileGrid<ImageRecord> grid, String name) {
+        Node tile = grid.nodeFor(image(name).id());
+        return tile == null ? Double.NaN : tile.getLayoutX();
+    }
+
+    @Test
+    void bulkActionsOnTwoSelectedImagesChangeTheLibrary() {
+        waitForTiles(3);
+        int study = library.playlists().create("Study");
+        int face = image("a-face.png").id();
+        int hand = image("b-hand.png").id();
+        @SuppressWarnings("unchecked")
+        TileGrid<ImageRecord> grid = (TileGrid<ImageRecord>) gallery.lookup(".tile-grid");
+        Fx.press(Fx.call(() -> grid.nodeFor(face)), 1);
+        Fx.press(Fx.call(() -> grid.nodeFor(hand)), 1, true);
+
+        Fx.run(Fx.button(gallery, "Favorite")::fire);
+        Fx.answer(Fx.button(gallery, "Tags…"), "OK",
+                pane -> ((TagPicker) pane.getContent()).selectTagIds(Set.of(portrait)));
+        Fx.answer(Fx.button(gallery, "Add to playlist…"), "OK", pane -> { });
+        for (int id : List.of(face, hand)) {
+            ImageRecord record = library.images().findById(id).orElseThrow();
+            assertTrue(record.favorite(), "favorite");
+            assertEquals(List.of(portrait), record.tagIds());
+        }
+        assertEquals(Set.of(face, hand), Set.copyOf(library.playlists().listImageIds(study, false)));
+
+        Fx.answer(Fx.button(gallery, "Delete"), "Delete", pane -> { });
+        assertTrue(library.images().findById(face).orElseThrow().isDeleted());
+        assertTrue(library.images().findById(hand).orElseThrow().isDeleted());
+        waitForTiles(1);
+    }
+
+    @Test
+    void doubleClickingATileOpensTheViewer() {
+        waitForTiles(3);
+        Fx.press(gallery.lookupAll(".image-tile").iterator().next(), 2);
+        Fx.waitUntil("the viewer is open", () -> gallery.lookup(".image-detail-view").isVisible());
+    }
+}

@@ -94,10 +94,11 @@ public final class Fx {
         });
     }
 
-    /** Presses {@code code} with the event aimed at {@code target}. */
+    /** Presses {@code code} with the event aimed at {@code target}, as {@link #click} does. */
     public static void key(Node target, KeyCode code) {
-        run(() -> target.fireEvent(new KeyEvent(KeyEvent.KEY_PRESSED, "", "", code,
+        Platform.runLater(() -> target.fireEvent(new KeyEvent(KeyEvent.KEY_PRESSED, "", "", code,
                 false, false, false, false)));
+        run(() -> { });
     }
 
     /** A primary-button press with the given click count, as a click or double-click starts. */
@@ -122,29 +123,42 @@ public final class Fx {
     }
 
     /**
-     * Clicks {@code button} without waiting, since it opens a modal dialog, then waits for the
-     * dialog, lets {@code fill} work on it and presses the dialog button labelled {@code answer}.
+     * Clicks {@code button}. A modal dialog it opens stays open: its nested event loop lets this
+     * return, and {@link #answer} deals with it.
      */
-    public static void answer(ButtonBase button, String answer, Consumer<DialogPane> fill) {
+    public static void click(ButtonBase button) {
         Platform.runLater(button::fire);
+        run(() -> { });
+    }
+
+    /**
+     * Waits for the newest open dialog with a button labelled {@code answer}, lets {@code fill}
+     * work on it and presses that button.
+     */
+    public static void answer(String answer, Consumer<DialogPane> fill) {
+        DialogPane pane = dialog(answer);
+        Window window = call(() -> pane.getScene().getWindow());
+        run(() -> {
+            fill.accept(pane);
+            pane.getButtonTypes().stream().filter(t -> t.getText().equals(answer)).findFirst()
+                    .map(t -> (ButtonBase) pane.lookupButton(t)).orElseThrow().fire();
+        });
+        waitUntil("the dialog closes", () -> !window.isShowing());
+    }
+
+    /** Waits for the newest open dialog that has a button labelled {@code button}. */
+    public static DialogPane dialog(String button) {
         DialogPane[] pane = new DialogPane[1];
-        Window[] dialog = new Window[1];
-        waitUntil("a dialog opens", () -> {
+        waitUntil("a dialog with " + button, () -> {
             for (Window window : Window.getWindows()) {
-                if (window.isShowing() && window.getScene().getRoot() instanceof DialogPane p) {
+                if (window.isShowing() && window.getScene().getRoot() instanceof DialogPane p
+                        && p.getButtonTypes().stream().anyMatch(t -> t.getText().equals(button))) {
                     pane[0] = p;
-                    dialog[0] = window;
                 }
             }
             return pane[0] != null;
         });
-        run(() -> {
-            fill.accept(pane[0]);
-            pane[0].getButtonTypes().stream().filter(t -> t.getText().equals(answer)).findFirst()
-                    .map(t -> (ButtonBase) pane[0].lookupButton(t))
-                    .orElseThrow(() -> new AssertionError("no dialog button " + answer)).fire();
-        });
-        waitUntil("the dialog closes", () -> !dialog[0].isShowing());
+        return pane[0];
     }
 
     /** Imports {@code files} into the library as the import screen would, with no tags. */

@@ -99,10 +99,12 @@ class GalleryViewTest {
         waitForTiles(3);
         Fx.run(() -> filterBar().loadFilter(new Filter.TagPredicate(portrait, true)));
         waitForTiles(1);
-        Fx.answer(Fx.button(gallery, "Save the current filter as a new view"), "OK",
+        Fx.click(Fx.button(gallery, "Save the current filter as a new view"));
+        Fx.answer("OK",
                 pane -> ((TextField) pane.lookup(".text-field")).setText("Portraits"));
-        Fx.waitUntil("the view is saved", () -> !library.savedViews().listAll().isEmpty());
-        Fx.run(Fx.button(gallery, "Make default: open the Gallery on this view")::fire);
+        Fx.waitUntil("the view is saved and chosen", () -> gallery.lookupAll(".combo-box").stream()
+                .anyMatch(c -> "Portraits".equals(((ComboBox<?>) c).getValue())));
+        Fx.click(Fx.button(gallery, "Make default: open the Gallery on this view"));
         Fx.waitUntil("it is the default",
                 () -> library.settings().get("gallery_default_view").filter(s -> !s.isEmpty()).isPresent());
 
@@ -147,10 +149,12 @@ class GalleryViewTest {
         Fx.press(Fx.call(() -> grid.nodeFor(face)), 1);
         Fx.press(Fx.call(() -> grid.nodeFor(hand)), 1, true);
 
-        Fx.run(Fx.button(gallery, "Favorite")::fire);
-        Fx.answer(Fx.button(gallery, "Tags…"), "OK",
+        Fx.click(Fx.button(gallery, "Favorite"));
+        Fx.click(Fx.button(gallery, "Tags…"));
+        Fx.answer("OK",
                 pane -> ((TagPicker) pane.getContent()).selectTagIds(Set.of(portrait)));
-        Fx.answer(Fx.button(gallery, "Add to playlist…"), "OK", pane -> { });
+        Fx.click(Fx.button(gallery, "Add to playlist…"));
+        Fx.answer("OK", pane -> { });
         for (int id : List.of(face, hand)) {
             ImageRecord record = library.images().findById(id).orElseThrow();
             assertTrue(record.favorite(), "favorite");
@@ -158,7 +162,8 @@ class GalleryViewTest {
         }
         assertEquals(Set.of(face, hand), Set.copyOf(library.playlists().listImageIds(study, false)));
 
-        Fx.answer(Fx.button(gallery, "Delete"), "Delete", pane -> { });
+        Fx.click(Fx.button(gallery, "Delete"));
+        Fx.answer("Delete", pane -> { });
         assertTrue(library.images().findById(face).orElseThrow().isDeleted());
         assertTrue(library.images().findById(hand).orElseThrow().isDeleted());
         waitForTiles(1);

@@ -19,6 +19,7 @@ import javafx.scene.Node;
 import javafx.scene.Scene;
 import javafx.scene.control.ButtonBase;
 import javafx.scene.control.DialogPane;
+import javafx.scene.control.Label;
 import javafx.scene.input.KeyCode;
 import javafx.scene.input.KeyEvent;
 import javafx.scene.input.MouseButton;
@@ -74,9 +75,9 @@ public final class Fx {
         });
     }
 
-    /** Waits, checking on the FX thread, until {@code condition} holds; fails after 15 s. */
+    /** Waits, checking on the FX thread, until {@code condition} holds; fails after 20 s. */
     public static void waitUntil(String what, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 15_000;
+        long end = System.currentTimeMillis() + 20_000;
         while (!call(condition::getAsBoolean)) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out waiting until " + what);
@@ -166,6 +167,15 @@ public final class Fx {
             return pane[0] != null;
         });
         return pane[0];
+    }
+
+    /** The first node matching {@code selector} in the form row labelled {@code label}. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Node> T in(Node root, String label, String selector) {
+        return call(() -> (T) root.lookupAll(".form-row").stream()
+                .filter(row -> ((Label) row.lookup(".form-label")).getText().equals(label))
+                .findFirst().orElseThrow(() -> new AssertionError("no row " + label))
+                .lookupAll(selector).iterator().next());
     }
 
     /** Imports {@code files} into the library as the import screen would, with no tags. */

@@ -87,13 +87,8 @@ class SettingsViewTest {
         Shortcuts.reset();
     }
 
-    /** The first control matching {@code selector} in the row labelled {@code label}. */
-    @SuppressWarnings("unchecked")
     private <T extends Node> T in(String label, String selector) {
-        return Fx.call(() -> (T) view.lookupAll(".form-row").stream()
-                .filter(row -> ((Label) row.lookup(".form-label")).getText().equals(label))
-                .findFirst().orElseThrow(() -> new AssertionError("no row " + label))
-                .lookupAll(selector).iterator().next());
+        return Fx.in(view, label, selector);
     }
 
     private ImageRecord importPicture(Path file) throws Exception {

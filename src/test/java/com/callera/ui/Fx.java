@@ -4,6 +4,9 @@ import com.callera.library.LibraryService;
 import com.callera.model.ImportCandidate;
 import com.callera.ui.common.Theme;
 
+import java.awt.image.BufferedImage;
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
@@ -27,6 +30,8 @@ import javafx.scene.input.MouseEvent;
 import javafx.scene.layout.Region;
 import javafx.stage.Stage;
 import javafx.stage.Window;
+
+import javax.imageio.ImageIO;
 
 /** Test helper: starts the FX toolkit once, runs code on its thread and waits for the UI. */
 public final class Fx {
@@ -176,6 +181,20 @@ public final class Fx {
                 .filter(row -> ((Label) row.lookup(".form-label")).getText().equals(label))
                 .findFirst().orElseThrow(() -> new AssertionError("no row " + label))
                 .lookupAll(selector).iterator().next());
+    }
+
+    /** Writes a blank PNG for each name, each of its own width so no two match, and imports them. */
+    public static void importPictures(LibraryService library, Path dir, String... names) {
+        Path[] files = new Path[names.length];
+        for (int i = 0; i < names.length; i++) {
+            files[i] = dir.resolve(names[i]);
+            try {
+                ImageIO.write(new BufferedImage(10 + i, 10, BufferedImage.TYPE_INT_RGB), "png", files[i].toFile());
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+        }
+        importFiles(library, files);
     }
 
     /** Imports {@code files} into the library as the import screen would, with no tags. */

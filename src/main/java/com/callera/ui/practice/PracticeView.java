@@ -224,6 +224,7 @@ public class PracticeView extends BorderPane implements SessionEngine.Listener {
         positionLabel.setText((positionInSession + 1) + " / " + total);
         Sounds.play(Sounds.Sound.IMAGE);
         record = null;
+        detailsLabel.setText("");
         viewer.setImage(null);
         viewer.fit();
         SessionSnapshot checkpoint = new SessionSnapshot(spec, engine.resolved(), positionInSession,

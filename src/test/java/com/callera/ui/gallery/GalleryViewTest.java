@@ -8,7 +8,6 @@ import com.callera.ui.Fx;
 import com.callera.ui.components.TileGrid;
 import com.callera.ui.tags.TagPicker;
 
-import java.awt.image.BufferedImage;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Set;
@@ -17,8 +16,6 @@ import javafx.scene.Node;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.TextField;
 import javafx.stage.Stage;
-
-import javax.imageio.ImageIO;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
@@ -45,17 +42,10 @@ class GalleryViewTest {
 
     /** Three images of different names; only the face is tagged "portrait". */
     @BeforeEach
-    void showGallery(@TempDir Path dir) throws Exception {
+    void showGallery(@TempDir Path dir) {
         root = dir.resolve("lib");
         library = new LibraryService(root.toString());
-        String[] names = {"a-face.png", "b-hand.png", "c-tree.png"};
-        Path[] files = new Path[names.length];
-        for (int i = 0; i < names.length; i++) {
-            BufferedImage picture = new BufferedImage(40 + i, 30, BufferedImage.TYPE_INT_RGB);
-            files[i] = dir.resolve(names[i]);
-            ImageIO.write(picture, "png", files[i].toFile());
-        }
-        Fx.importFiles(library, files);
+        Fx.importPictures(library, dir, "a-face.png", "b-hand.png", "c-tree.png");
         portrait = library.tags().create("portrait", null);
         library.images().addTags(image("a-face.png").id(), List.of(portrait));
         open();

@@ -13,7 +13,6 @@ import com.callera.model.TickBehavior;
 import com.callera.ui.Fx;
 import com.callera.ui.home.HomeView;
 
-import java.awt.image.BufferedImage;
 import java.nio.file.Path;
 import java.util.List;
 
@@ -23,8 +22,6 @@ import javafx.scene.control.Label;
 import javafx.scene.input.KeyCode;
 import javafx.scene.layout.StackPane;
 import javafx.stage.Stage;
-
-import javax.imageio.ImageIO;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
@@ -51,13 +48,9 @@ class PracticeViewTest {
 
     /** Three images, with Home beside the practice screen, wired as the app wires them. */
     @BeforeEach
-    void showPractice() throws Exception {
+    void showPractice() {
         library = new LibraryService(dir.resolve("lib").toString());
-        for (String name : List.of("a", "b", "c")) {
-            Path file = dir.resolve(name + ".png");
-            ImageIO.write(new BufferedImage(10 + name.charAt(0), 10, BufferedImage.TYPE_INT_RGB), "png", file.toFile());
-            Fx.importFiles(library, file);
-        }
+        Fx.importPictures(library, dir, "a.png", "b.png", "c.png");
         practice = Fx.call(() -> new PracticeContainerView(library, new AppConfig(),
                 new ConfigStore(dir.resolve("config.json"))));
         home = Fx.call(() -> new HomeView(library, practice::startSpec,

@@ -15,7 +15,6 @@ import com.callera.ui.gallery.FilterBar;
 import com.callera.ui.home.HomeView;
 import com.callera.ui.playlist.PlaylistView;
 
-import java.awt.image.BufferedImage;
 import java.nio.file.Path;
 import java.util.List;
 
@@ -25,8 +24,6 @@ import javafx.scene.control.Label;
 import javafx.scene.control.TextField;
 import javafx.scene.layout.StackPane;
 import javafx.stage.Stage;
-
-import javax.imageio.ImageIO;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
@@ -55,13 +52,9 @@ class SessionSetupViewTest {
 
     /** Images a, b and c, a tagged "figure"; the playlist "Study" holds c, then b. */
     @BeforeEach
-    void showPractice() throws Exception {
+    void showPractice() {
         library = new LibraryService(dir.resolve("lib").toString());
-        for (String name : List.of("a", "b", "c")) {
-            Path file = dir.resolve(name + ".png");
-            ImageIO.write(new BufferedImage(10 + name.charAt(0), 10, BufferedImage.TYPE_INT_RGB), "png", file.toFile());
-            Fx.importFiles(library, file);
-        }
+        Fx.importPictures(library, dir, "a.png", "b.png", "c.png");
         figure = library.tags().create("figure", null);
         library.images().addTags(image("a.png").id(), List.of(figure));
         playlist = library.playlists().create("Study");

@@ -18,7 +18,6 @@ import com.callera.ui.components.TileGrid;
 import com.callera.ui.components.TileStyle;
 import com.callera.ui.gallery.GalleryActions;
 
-import java.awt.image.BufferedImage;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -32,8 +31,6 @@ import javafx.scene.control.TextField;
 import javafx.scene.input.KeyCode;
 import javafx.scene.layout.StackPane;
 import javafx.stage.Stage;
-
-import javax.imageio.ImageIO;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
@@ -91,9 +88,8 @@ class SettingsViewTest {
         return Fx.in(view, label, selector);
     }
 
-    private ImageRecord importPicture(Path file) throws Exception {
-        ImageIO.write(new BufferedImage(20, 10, BufferedImage.TYPE_INT_RGB), "png", file.toFile());
-        Fx.importFiles(library, file);
+    private ImageRecord importPicture() {
+        Fx.importPictures(library, dir, "pose.png");
         return library.images().query(new Filter.All(), SortOrder.NEWEST, null).get(0);
     }
 
@@ -156,7 +152,7 @@ class SettingsViewTest {
 
     @Test
     void aMissingFileIsPutBackFromARenamedCopy() throws Exception {
-        ImageRecord image = importPicture(dir.resolve("pose.png"));
+        ImageRecord image = importPicture();
         Path stored = library.ref().imagePath(image.hash(), image.ext());
         Path elsewhere = Files.createDirectories(dir.resolve("backup/deep"));
         Files.move(stored, elsewhere.resolve("renamed.png"));
@@ -169,7 +165,7 @@ class SettingsViewTest {
 
     @Test
     void anArchiveImportsIntoAnEmptyLibraryAndOnlyOnce() throws Exception {
-        ImageRecord image = importPicture(dir.resolve("pose.png"));
+        ImageRecord image = importPicture();
         int tag = library.tags().create("gesture", null);
         library.images().addTags(image.id(), List.of(tag));
         int playlist = library.playlists().create("Study");
@@ -200,7 +196,7 @@ class SettingsViewTest {
 
     @Test
     void anImageInTheRecycleBinIsRestoredFromSettings() throws Exception {
-        ImageRecord image = importPicture(dir.resolve("pose.png"));
+        ImageRecord image = importPicture();
         GalleryActions.softDeleteToRecycle(library, image);
         Fx.click(Fx.button(view, "Open recycle bin"));
         Fx.waitUntil("the deleted image is listed",

@@ -7,8 +7,10 @@ import com.callera.ui.common.Sounds;
 import java.nio.IntBuffer;
 import java.util.ArrayList;
 import java.util.EnumMap;
+import java.util.EnumSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import javafx.geometry.Insets;
 import javafx.scene.Group;
@@ -42,6 +44,8 @@ public class ImageViewer extends Region {
 
     private static final double ZOOM_STEP = 1.25;
     private static final int GRID_DIVISIONS = 4;
+    private static final Set<Action> LOOKS =
+            EnumSet.of(Action.GRAYSCALE, Action.BLUR, Action.VALUES, Action.INVERT, Action.GRID);
 
     private final ImageView imageView = new ImageView();
     private final Group gridLines = new Group();
@@ -218,7 +222,13 @@ public class ImageViewer extends Region {
                 return false;
             }
         }
-        render();
+        // Only a change of look rebuilds the picture; moving or turning it is a new layout.
+        if (LOOKS.contains(action)) {
+            render();
+        } else {
+            syncButtons();
+            requestLayout();
+        }
         return true;
     }
 

@@ -25,6 +25,7 @@ import com.callera.ui.gallery.GalleryActions;
 
 import java.nio.file.Path;
 import java.util.List;
+import java.util.Optional;
 import java.util.function.Consumer;
 import java.util.stream.Collectors;
 
@@ -183,9 +184,9 @@ public class PracticeView extends BorderPane implements SessionEngine.Listener {
         });
     }
 
-    private java.util.Optional<Stage> stage() {
+    private Optional<Stage> stage() {
         return getScene() != null && getScene().getWindow() instanceof Stage s
-                ? java.util.Optional.of(s) : java.util.Optional.empty();
+                ? Optional.of(s) : Optional.empty();
     }
 
     private void applyOnTop() {

@@ -129,8 +129,8 @@ public class SettingsView extends StackPane implements Refreshable {
     }
 
     private Card sounds() {
-        CheckBox practice = checkBox("On", !config.soundsOff, on -> config.soundsOff = !on);
-        CheckBox ui = checkBox("On", !config.uiSoundsOff, on -> config.uiSoundsOff = !on);
+        CheckBox practice = soundSwitch("On", !config.soundsOff, on -> config.soundsOff = !on);
+        CheckBox ui = soundSwitch("On", !config.uiSoundsOff, on -> config.uiSoundsOff = !on);
         Slider volume = new Slider(0, 1, config.soundVolume);
         volume.valueProperty().addListener((o, was, now) -> {
             config.soundVolume = now.doubleValue();
@@ -142,7 +142,7 @@ public class SettingsView extends StackPane implements Refreshable {
                 new FormRow("Volume", volume));
     }
 
-    private CheckBox checkBox(String text, boolean selected, Consumer<Boolean> onChange) {
+    private CheckBox soundSwitch(String text, boolean selected, Consumer<Boolean> onChange) {
         CheckBox box = new CheckBox(text);
         box.setSelected(selected);
         box.setOnAction(e -> {

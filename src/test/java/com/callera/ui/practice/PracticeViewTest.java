@@ -14,7 +14,6 @@ import com.callera.ui.Fx;
 import com.callera.ui.home.HomeView;
 
 import java.nio.file.Path;
-import java.util.List;
 
 import javafx.scene.Node;
 import javafx.scene.control.ButtonBase;

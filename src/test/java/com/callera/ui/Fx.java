@@ -1,7 +1,10 @@
 package com.callera.ui;
 
+import com.callera.filter.Filter;
 import com.callera.library.LibraryService;
+import com.callera.model.ImageRecord;
 import com.callera.model.ImportCandidate;
+import com.callera.model.SortOrder;
 import com.callera.ui.common.Theme;
 
 import java.awt.image.BufferedImage;
@@ -195,6 +198,12 @@ public final class Fx {
             }
         }
         importFiles(library, files);
+    }
+
+    /** The library's image imported under {@code name}. */
+    public static ImageRecord image(LibraryService library, String name) {
+        return library.images().query(new Filter.All(), SortOrder.NAME, null).stream()
+                .filter(r -> r.originalName().equals(name)).findFirst().orElseThrow();
     }
 
     /** Imports {@code files} into the library as the import screen would, with no tags. */

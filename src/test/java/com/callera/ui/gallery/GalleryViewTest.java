@@ -64,8 +64,7 @@ class GalleryViewTest {
     }
 
     private ImageRecord image(String name) {
-        return library.images().query(new Filter.All(), SortOrder.NAME, null).stream()
-                .filter(r -> r.originalName().equals(name)).findFirst().orElseThrow();
+        return Fx.image(library, name);
     }
 
     private void waitForTiles(int count) {

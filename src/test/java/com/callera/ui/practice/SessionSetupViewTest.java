@@ -73,8 +73,7 @@ class SessionSetupViewTest {
     }
 
     private ImageRecord image(String name) {
-        return library.images().query(new Filter.All(), SortOrder.NAME, null).stream()
-                .filter(r -> r.originalName().equals(name)).findFirst().orElseThrow();
+        return Fx.image(library, name);
     }
 
     /** The card of segment {@code n}, counting from 1. */

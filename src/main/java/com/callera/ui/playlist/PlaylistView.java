@@ -414,7 +414,8 @@ public class PlaylistView extends StackPane implements Refreshable {
         removeButton.getStyleClass().add("tile-remove-button");
         removeButton.setOnAction(e -> {
             library.playlists().removeItem(playlist.id(), record.id());
-            loadItems(playlist);
+            // Reloads the list too, since the removed image may have been the playlist's cover.
+            refresh();
         });
         removeButton.setTooltip(new Tooltip("Remove from playlist"));
         ImageTile tile = new ImageTile(

@@ -165,13 +165,16 @@ public class TagManagerView extends Page implements Refreshable {
             Dialogs.error("Merge tag", "No other tags to merge into.");
             return;
         }
-        ChoiceDialog<Tag> dialog = new ChoiceDialog<>(candidates.get(0), candidates);
+        // Offered by full path, as tags are named elsewhere, since names repeat under other
+        // parents. The chosen path maps back to its tag by position.
+        List<String> paths = candidates.stream().map(t -> library.tags().fullPath(t.id())).toList();
+        ChoiceDialog<String> dialog = new ChoiceDialog<>(paths.get(0), paths);
         dialog.setTitle("Merge tag");
         dialog.setHeaderText(null);
         dialog.setContentText("Merge \"" + source.name() + "\" into:");
         Dialogs.prepare(dialog);
-        dialog.showAndWait().ifPresent(target -> {
-            library.tags().merge(source.id(), target.id());
+        dialog.showAndWait().ifPresent(path -> {
+            library.tags().merge(source.id(), candidates.get(paths.indexOf(path)).id());
             refresh();
         });
     }

@@ -12,6 +12,7 @@ import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
+import java.util.Set;
 
 import javafx.scene.Node;
 import javafx.scene.image.ImageView;
@@ -31,7 +32,7 @@ import org.junit.jupiter.api.io.TempDir;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Opening a playlist's images in the viewer, and the viewer's study aids, as a user does. */
+/** A playlist's tiles, opening its images in the viewer, and the viewer's study aids, as a user does. */
 class ImageViewingTest {
 
     private LibraryService library;
@@ -87,6 +88,16 @@ class ImageViewingTest {
         Fx.key(detail, KeyCode.RIGHT);
         Fx.waitUntil("the WebP shows", () -> shown.getImage() != null
                 && shown.getImage().getWidth() == 64 && shown.getImage().getHeight() == 48);
+    }
+
+    @Test
+    void removingTheCoverTileByItsButtonMakesTheNextImageTheCover() {
+        Node first = playlists.lookupAll(".image-tile").iterator().next();
+        Fx.click(Fx.button(first, "Remove from playlist"));
+        Fx.waitUntil("the remaining tile carries the cover badge", () -> {
+            Set<Node> tiles = playlists.lookupAll(".image-tile");
+            return tiles.size() == 1 && tiles.iterator().next().lookup(".tile-cover-badge") != null;
+        });
     }
 
     @Test

@@ -102,15 +102,17 @@ public class StagingTable extends TableView<ImportCandidate> {
             {
                 checkBox.addEventHandler(MouseEvent.MOUSE_CLICKED, e -> {
                     int index = getIndex();
-                    // The anchor may point past the end after rows were removed. In that case, or
-                    // when clicking the anchor row itself, the click acts as a plain toggle.
-                    if (e.isShiftDown() && checkAnchor >= 0
-                            && checkAnchor < getItems().size() && checkAnchor != index) {
-                        int from = Math.min(checkAnchor, index);
-                        int to = Math.max(checkAnchor, index);
-                        // apply the value the click just produced to the whole range
+                    // JavaFX arms a button only on a press without Shift, so a shift-click leaves
+                    // the box as it was: the range takes the value the box would toggle to. The
+                    // anchor may point past the end after rows were removed. In that case, or
+                    // when clicking the anchor row itself, the range is this row alone.
+                    if (e.isShiftDown()) {
+                        int anchor = checkAnchor >= 0 && checkAnchor < getItems().size()
+                                ? checkAnchor : index;
+                        int from = Math.min(anchor, index);
+                        int to = Math.max(anchor, index);
                         setIncluded(List.copyOf(getItems().subList(from, to + 1)),
-                                checkBox.isSelected());
+                                !checkBox.isSelected());
                     }
                     // Every click, including a shift-click, becomes the next anchor.
                     checkAnchor = index;

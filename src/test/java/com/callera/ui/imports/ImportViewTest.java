@@ -27,9 +27,15 @@ import java.util.Set;
 import java.util.function.Function;
 import java.util.stream.Collectors;
 
+import javafx.geometry.Bounds;
+import javafx.scene.Node;
 import javafx.scene.control.Label;
+import javafx.scene.control.TableRow;
 import javafx.scene.image.WritableImage;
 import javafx.scene.input.KeyCode;
+import javafx.scene.input.MouseButton;
+import javafx.scene.input.MouseEvent;
+import javafx.scene.robot.Robot;
 import javafx.stage.Stage;
 
 import javax.imageio.ImageIO;
@@ -147,6 +153,55 @@ class ImportViewTest {
         assertTrue(Files.isRegularFile(library.ref().metaDir()
                 .resolve("images/" + images.get(0).hash().substring(0, 2) + "/" + images.get(0).hash() + ".json")));
     }
+    @Test
+    void aShiftClickOnAnIncludeBoxGivesTheRangeTheValueItTogglesTo() throws Exception {
+        for (String name : List.of("1", "2", "3", "4", "5")) {
+            picture(dir.resolve("in/" + name + ".png"), "png", 10 + name.charAt(0));
+        }
+        Fx.run(() -> view.stagePaths(List.of(dir.resolve("in"))));
+        staged(5);
+        StagingTable table = (StagingTable) view.lookup(".table-view");
+
+        realClick(table.lookup(".column-header .check-box"), false);
+        realClick(includeBox(1), false);
+        realClick(includeBox(3), true);
+        Fx.waitUntil("rows 2 to 4 checked", () -> included(table).equals(List.of(false, true, true, true, false)));
+
+        realClick(table.lookup(".column-header .check-box"), false);
+        realClick(includeBox(1), false);
+        realClick(includeBox(3), true);
+        Fx.waitUntil("rows 2 to 4 unchecked", () -> included(table).equals(List.of(true, false, false, false, true)));
+
+        Fx.click(Fx.button(view, "Import"));
+        Fx.answer("OK", pane -> { });
+        assertEquals(List.of("1.png", "5.png"), library.images().query(new Filter.All(), SortOrder.NAME, null)
+                .stream().map(ImageRecord::originalName).toList());
+    }
+
+    private Node includeBox(int row) {
+        return Fx.call(() -> view.lookupAll(".table-row-cell").stream()
+                .filter(r -> ((TableRow<?>) r).getIndex() == row).findFirst().orElseThrow().lookup(".check-box"));
+    }
+
+    private static List<Boolean> included(StagingTable table) {
+        return table.candidates().stream().map(ImportCandidate::isIncluded).toList();
+    }
+
+    /** Clicks the middle of {@code node} through the OS, with Shift held or not, and waits for it to land. */
+    private static void realClick(Node node, boolean shift) {
+        boolean[] clicked = new boolean[1];
+        Fx.run(() -> {
+            node.addEventHandler(MouseEvent.MOUSE_CLICKED, e -> clicked[0] = true);
+            Robot robot = new Robot();
+            Bounds bounds = node.localToScreen(node.getBoundsInLocal());
+            robot.mouseMove(bounds.getCenterX(), bounds.getCenterY());
+            if (shift) robot.keyPress(KeyCode.SHIFT);
+            robot.mouseClick(MouseButton.PRIMARY);
+            if (shift) robot.keyRelease(KeyCode.SHIFT);
+        });
+        Fx.waitUntil("the click lands", () -> clicked[0]);
+    }
+
     @Test
     void aFileAlreadyInTheLibraryOffersTheDuplicateChoices() throws Exception {
         Path file = dir.resolve("again.png");

@@ -123,9 +123,9 @@ public class ArchiveImporter {
                 int imageId;
                 if (existing != null) {
                     imageId = existing.id();
-                    // Re-import over the same content: untombstone and merge tags/flags rather than
-                    // creating a duplicate row.
-                    if (existing.isDeleted()) library.images().restore(imageId);
+                    // Re-import over the same content: untombstone, with its file moved back from
+                    // the recycle bin, and merge tags/flags rather than creating a duplicate row.
+                    if (existing.isDeleted()) library.importService().restoreFromRecycle(existing, library.images());
                     library.images().addTags(imageId, tagIds);
                     if (favorite && !existing.favorite()) library.images().setFavorite(imageId, true);
                     // setDetails writes both fields, so each keeps its local value when present

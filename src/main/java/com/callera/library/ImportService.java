@@ -312,7 +312,7 @@ public class ImportService {
      * main library. A recycle file gone missing externally has nothing left
      * to restore — only the row is restored.
      */
-    private void restoreFromRecycle(ImageRecord existing, ImageDao imageDao) throws IOException {
+    void restoreFromRecycle(ImageRecord existing, ImageDao imageDao) throws IOException {
         Path recycled = library.recyclePath(existing.hash(), existing.ext());
         Path target = library.imagePath(existing.hash(), existing.ext());
         if (Files.isRegularFile(recycled)) {

@@ -10,6 +10,7 @@ import com.callera.model.SessionSpec;
 import com.callera.model.SourceKind;
 import com.callera.model.Tag;
 import com.callera.model.TickBehavior;
+import com.callera.ui.gallery.GalleryActions;
 
 import java.io.IOException;
 import java.nio.file.Files;
@@ -140,6 +141,25 @@ class ArchiveRoundTripTest {
                 Assertions.assertEquals(SourceKind.PLAYLIST, destPlaylistSegment.sourceKind());
                 Assertions.assertEquals(destPlaylist.id(), destPlaylistSegment.playlistId());
             }
+        }
+    }
+
+    @Test
+    void importingAnArchiveMovesARecycledImagesFileBack(@TempDir Path tempDir) throws IOException {
+        try (LibraryService library = new LibraryService(tempDir.resolve("lib").toString())) {
+            library.images().insert("hashC", "bmp", "circle.bmp", 90, 90, 16L, System.currentTimeMillis(), null);
+            Path file = library.ref().imagePath("hashC", "bmp");
+            Files.createDirectories(file.getParent());
+            Files.writeString(file, "fake-bmp-bytes");
+            Path archive = tempDir.resolve("export.zip");
+            ArchiveExporter.export(library, archive, new ArchiveExporter.Options(false, false));
+            GalleryActions.softDeleteToRecycle(library, library.images().findByHash("hashC").orElseThrow());
+
+            ArchiveImporter.apply(library, archive);
+
+            Assertions.assertFalse(library.images().findByHash("hashC").orElseThrow().isDeleted());
+            Assertions.assertEquals("fake-bmp-bytes", Files.readString(file));
+            Assertions.assertFalse(Files.exists(library.ref().recyclePath("hashC", "bmp")));
         }
     }
 }

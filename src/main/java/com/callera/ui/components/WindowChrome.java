@@ -208,6 +208,10 @@ public final class WindowChrome extends AnchorPane {
             if (maximized) return;
             double dx = e.getScreenX() - start[4];
             double dy = e.getScreenY() - start[5];
+            // JavaFX 21's GTK backend ignores a resize of this undecorated stage that sets one
+            // dimension alone, so both are set first and the edges below change what they drag.
+            stage.setWidth(stage.getWidth());
+            stage.setHeight(stage.getHeight());
             if (right) {
                 stage.setWidth(Math.max(MIN_WIDTH, start[2] + dx));
             }

@@ -153,6 +153,7 @@ class ImportViewTest {
         assertTrue(Files.isRegularFile(library.ref().metaDir()
                 .resolve("images/" + images.get(0).hash().substring(0, 2) + "/" + images.get(0).hash() + ".json")));
     }
+
     @Test
     void aShiftClickOnAnIncludeBoxGivesTheRangeTheValueItTogglesTo() throws Exception {
         for (String name : List.of("1", "2", "3", "4", "5")) {

@@ -2,6 +2,7 @@ package com.callera.config;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonParseException;
 
 import java.io.IOException;
 import java.io.Reader;
@@ -66,7 +67,8 @@ public class ConfigStore {
             AppConfig cfg = GSON.fromJson(r, AppConfig.class);
             // Gson returns null for an empty file, which also falls back to defaults.
             return cfg != null ? patchMissingFields(cfg) : new AppConfig();
-        } catch (IOException e) {
+        } catch (IOException | JsonParseException e) {
+            // A truncated or malformed file, say from an interrupted save, also gives defaults.
             return new AppConfig();
         }
     }

@@ -49,7 +49,7 @@ public class ArchiveExporter {
         // files go into the archive.
         List<ImageRecord> images = library.images().query(new Filter.All(), OrderMode.SEQUENTIAL, null);
 
-        Files.createDirectories(zipPath.getParent());
+        Files.createDirectories(zipPath.toAbsolutePath().getParent());
         // newOutputStream with no options creates or truncates the target, replacing any earlier
         // archive at that path.
         try (ZipOutputStream zip = new ZipOutputStream(Files.newOutputStream(zipPath))) {

@@ -149,6 +149,7 @@ public class ArchiveImporter {
 
         // 3. Playlists — always a new playlist, name suffixed on collision.
         Map<String, Integer> playlistIdByOriginalName = new HashMap<>();
+        int playlistsImported = 0;
         List<String> existingPlaylistNames = new ArrayList<>(
                 library.playlists().listAll().stream().map(Playlist::name).toList());
         for (JsonElement el : manifest.getAsJsonArray("playlists")) {
@@ -160,6 +161,7 @@ public class ArchiveImporter {
             existingPlaylistNames.add(name);
             int playlistId = library.playlists().create(name);
             playlistIdByOriginalName.put(originalName, playlistId);
+            playlistsImported++;
             for (JsonElement h : pl.getAsJsonArray("imageHashes")) {
                 // computeIfAbsent also picks up images already in the destination but not listed
                 // in this archive. A null result is not stored, so a hash found nowhere is looked
@@ -209,7 +211,7 @@ public class ArchiveImporter {
             presetsImported++;
         }
 
-        return new Result(newImages, taggedExisting, tagsCreated[0], playlistIdByOriginalName.size(), presetsImported);
+        return new Result(newImages, taggedExisting, tagsCreated[0], playlistsImported, presetsImported);
     }
 
     private static int importNewImage(LibraryService library, ZipFile zip, JsonObject img, String hash, String ext,

@@ -152,6 +152,7 @@ public class ImportService {
                                     IntConsumer onProgress) {
         List<Path> copiedFiles = new ArrayList<>();
         List<ImportCandidate> toMove = new ArrayList<>();
+        List<ImageRecord> restoredFromRecycle = new ArrayList<>();
         int imported = 0;
         int updated = 0;
         int overwritten = 0;
@@ -168,7 +169,7 @@ public class ImportService {
                 // started. Nothing is committed and no source deleted yet, so rollback discards
                 // all work and the counts and failures come back empty.
                 if (cancelFlag != null && cancelFlag.get()) {
-                    rollback(copiedFiles);
+                    rollback(copiedFiles, restoredFromRecycle);
                     return new ImportResult(0, 0, 0, 0, Map.of(), true);
                 }
                 ImportCandidate candidate = candidates.get(i);
@@ -203,6 +204,7 @@ public class ImportService {
                                 // the main library.
                                 if (existing.isDeleted()) {
                                     restoreFromRecycle(existing, imageDao);
+                                    restoredFromRecycle.add(existing);
                                 }
                                 // A staged credit fills in one the image
                                 // doesn't have; a staged note is appended
@@ -275,7 +277,12 @@ public class ImportService {
                         imported++;
                     } catch (IOException e) {
                         // Per-file I/O failures never roll back other files —
-                        // collected per candidate so each one can be reported.
+                        // collected per candidate so each one can be reported. A copy that failed
+                        // its check or thumbnail has no row, so it is deleted now.
+                        Path copy = library.imagePath(candidate.getHash(), extensionOf(candidate.sourcePath()));
+                        if (copiedFiles.remove(copy)) {
+                            deleteQuietly(copy);
+                        }
                         failures.put(candidate, describe(e));
                     }
                 }
@@ -293,7 +300,7 @@ public class ImportService {
                 }
             }
         } catch (SQLException | RuntimeException e) {
-            rollback(copiedFiles);
+            rollback(copiedFiles, restoredFromRecycle);
             throw new RuntimeException("Import batch failed", e);
         } finally {
             try {
@@ -324,7 +331,7 @@ public class ImportService {
         imageDao.restore(existing.id());
     }
 
-    private void rollback(List<Path> copiedFiles) {
+    private void rollback(List<Path> copiedFiles, List<ImageRecord> restoredFromRecycle) {
         try {
             // The DB is rolled back first, then the files. Every failure is swallowed so each
             // copied file still gets a delete attempt.
@@ -332,10 +339,21 @@ public class ImportService {
         } catch (SQLException ignored) {
         }
         for (Path p : copiedFiles) {
+            deleteQuietly(p);
+        }
+        // Their rows are deleted again, so their files go back to the recycle bin.
+        for (ImageRecord r : restoredFromRecycle) {
             try {
-                Files.deleteIfExists(p);
+                Files.move(library.imagePath(r.hash(), r.ext()), library.recyclePath(r.hash(), r.ext()));
             } catch (IOException ignored) {
             }
+        }
+    }
+
+    private static void deleteQuietly(Path p) {
+        try {
+            Files.deleteIfExists(p);
+        } catch (IOException ignored) {
         }
     }
 

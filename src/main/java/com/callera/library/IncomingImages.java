@@ -114,8 +114,9 @@ public final class IncomingImages {
         String contentType = response.headers().firstValue("Content-Type").orElse("")
                 .split(";")[0].strip().toLowerCase(Locale.ROOT);
         String ext = EXTENSIONS.get(contentType);
-        if (ext == null) {
-            // Unknown or missing content type; fall back to the URL's own extension.
+        if (ext == null && !contentType.startsWith("text/html")) {
+            // Unknown or missing content type; fall back to the URL's own extension. A web page
+            // stays refused even when its address ends in an image extension.
             ext = supportedExtension(pathOf(response.uri()));
         }
         if (ext == null) {
@@ -160,12 +161,18 @@ public final class IncomingImages {
         }
         String payload = uri.substring(comma + 1);
         // The ";base64" marker may appear anywhere in the header. The MIME decoder tolerates line
-        // breaks in the payload. Any other payload is percent-decoded and then turned into bytes
-        // through ISO-8859-1, one byte per character.
-        byte[] bytes = header.contains(";base64")
-                ? Base64.getMimeDecoder().decode(payload)
-                : URLDecoder.decode(payload, StandardCharsets.UTF_8)
-                        .getBytes(StandardCharsets.ISO_8859_1);
+        // breaks in the payload. Any other payload is percent-decoded through ISO-8859-1, one
+        // byte per escape, with a plus kept as a plus rather than read as a space.
+        byte[] bytes;
+        try {
+            bytes = header.contains(";base64")
+                    ? Base64.getMimeDecoder().decode(payload)
+                    : URLDecoder.decode(payload.replace("+", "%2B"), StandardCharsets.ISO_8859_1)
+                            .getBytes(StandardCharsets.ISO_8859_1);
+        } catch (IllegalArgumentException e) {
+            // Truncated base64 or a broken escape, reported as IOException like every other fault.
+            throw new IOException("Malformed image data");
+        }
         return write("dropped-image", ext, bytes);
     }
 
@@ -191,6 +198,8 @@ public final class IncomingImages {
             target = tempDir.resolve(base + "-" + n + "." + ext);
             n++;
         }
+        // Created here, under the lock, so a concurrent call with the same name takes the next one.
+        Files.createFile(target);
         // deleteOnExit runs in reverse registration order. The directory was registered first, so
         // it is deleted last, after its files have gone.
         target.toFile().deleteOnExit();

@@ -67,16 +67,22 @@ public final class LibraryCheck {
                 if (!sizes.contains(Files.size(file))) {
                     continue;
                 }
-                // The hash is removed on the first match, so the first file found wins and later
+                // The hash is removed on the first match, so the first file copied wins and later
                 // duplicates are skipped.
                 ImageRecord match = byHash.remove(hashService.hashFile(file));
                 if (match == null) {
                     continue;
                 }
                 Path target = library.ref().imagePath(match.hash(), match.ext());
-                Files.createDirectories(target.getParent());
-                // Whatever sits at the expected path is overwritten.
-                Files.copy(file, target, StandardCopyOption.REPLACE_EXISTING);
+                try {
+                    Files.createDirectories(target.getParent());
+                    // Whatever sits at the expected path is overwritten.
+                    Files.copy(file, target, StandardCopyOption.REPLACE_EXISTING);
+                } catch (IOException e) {
+                    // Still missing, so a later file with the same content is tried.
+                    byHash.put(match.hash(), match);
+                    continue;
+                }
                 try {
                     library.thumbnails().ensureThumbnail(library.ref(), target, match.hash());
                 } catch (IOException ignored) {

@@ -46,7 +46,7 @@ public class LibraryService implements AutoCloseable {
     private final ThumbnailCache thumbnailCache;
     private final ImportService importService;
     /**
-     * Volatile so that flushMeta on another thread sees a close made under the lock.
+     * Volatile so that a reader on another thread sees a close made under the lock.
      */
     private volatile boolean closed;
 
@@ -67,21 +67,27 @@ public class LibraryService implements AutoCloseable {
         // on disk.
         backUpBeforeMeta(ref);
         this.database = new Database(ref.dbFile());
-        // The metadata store is opened before any DAO reads the database.
-        this.metaStore = new MetaStore(database.connection(), ref.metaDir());
-        // Stored so callers can inspect the opening sync result later through openedWith().
-        this.openedWith = metaStore.open();
-        this.imageDao = new ImageDao(database.connection());
-        this.tagDao = new TagDao(database.connection());
-        this.playlistDao = new PlaylistDao(database.connection());
-        this.viewDao = new ViewDao(database.connection());
-        this.presetDao = new PresetDao(database.connection());
-        this.settingDao = new SettingDao(database.connection());
-        this.savedViewDao = new SavedViewDao(database.connection());
-        this.thumbnailCache = new ThumbnailCache();
-        // Every DAO and the import pipeline share the single connection owned by database.
-        this.importService = new ImportService(ref, database.connection(),
-                new HashService(), thumbnailCache);
+        try {
+            // The metadata store is opened before any DAO reads the database.
+            this.metaStore = new MetaStore(database.connection(), ref.metaDir());
+            // Stored so callers can inspect the opening sync result later through openedWith().
+            this.openedWith = metaStore.open();
+            this.imageDao = new ImageDao(database.connection());
+            this.tagDao = new TagDao(database.connection());
+            this.playlistDao = new PlaylistDao(database.connection());
+            this.viewDao = new ViewDao(database.connection());
+            this.presetDao = new PresetDao(database.connection());
+            this.settingDao = new SettingDao(database.connection());
+            this.savedViewDao = new SavedViewDao(database.connection());
+            this.thumbnailCache = new ThumbnailCache();
+            // Every DAO and the import pipeline share the single connection owned by database.
+            this.importService = new ImportService(ref, database.connection(),
+                    new HashService(), thumbnailCache);
+        } catch (RuntimeException e) {
+            // No caller gets this service to close, so the open database is closed here.
+            database.close();
+            throw e;
+        }
     }
 
     /**
@@ -125,7 +131,7 @@ public class LibraryService implements AutoCloseable {
     }
 
     /** Exports pending edits to {@code .gecko/} now. A no-op once the library is closed. */
-    public void flushMeta() {
+    public synchronized void flushMeta() {
         // After close the flush is skipped, because the database connection is gone.
         if (!closed) {
             metaStore.flush();

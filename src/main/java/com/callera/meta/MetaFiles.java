@@ -51,10 +51,10 @@ public final class MetaFiles {
         }
         // Example: "images/ab/ab12cd.json" splits into ["images", "ab", "ab12cd"].
         var parts = path.substring(0, path.length() - ".json".length()).split("/");
-        // The shard folder must be a prefix of the key, so an image file sitting in the wrong
-        // shard is not treated as a meta file.
+        // The shard folder must be the key's first two characters, so an image file sitting in
+        // the wrong shard is not treated as a meta file.
         if (parts.length == 3 && parts[0].equals("images") && isKey(parts[2])
-                && parts[2].startsWith(parts[1])) {
+                && parts[1].equals(parts[2].substring(0, 2))) {
             return new Entry(IMAGE, parts[2]);
         }
         if (parts.length == 2 && isKey(parts[1])) {

@@ -30,4 +30,13 @@ class ConfigStoreTest {
         Assertions.assertEquals("dark", cfg.theme);
         Assertions.assertNotNull(cfg.recentLibraries);
     }
+
+    @Test
+    void aTruncatedConfigFileFallsBackToDefaults(@TempDir Path tempDir) throws IOException {
+        Path file = tempDir.resolve("config.json");
+        Files.writeString(file, "{\"libraryRoot\":\"/some/lib");
+        AppConfig cfg = new ConfigStore(file).load();
+        Assertions.assertNull(cfg.libraryRoot);
+        Assertions.assertEquals("dark", cfg.theme);
+    }
 }

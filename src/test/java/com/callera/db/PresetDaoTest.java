@@ -70,6 +70,16 @@ class PresetDaoTest {
                 () -> presetDao.create("Warm-up", SessionSpec.single(sampleSegment())));
     }
 
+    @Test
+    void aFailedUpdateKeepsTheOldSegments() {
+        int id = presetDao.create("Warm-up", SessionSpec.single(sampleSegment()));
+        // A segment with no order mode fails while its row is written, after the old ones are
+        // deleted in the same transaction.
+        Segment broken = Segment.filterSegment(null, 10, null, 30, TickBehavior.BREAK, 5);
+        assertThrows(RuntimeException.class, () -> presetDao.update(id, SessionSpec.single(broken)));
+        assertEquals(1, presetDao.loadSpec(id).segments().size());
+    }
+
     // ===== Listing / pinning / use tracking =====
 
     @Test

@@ -271,6 +271,14 @@ class ImportServiceTest {
             assertEquals(ImportStatus.ALREADY_IN_LIBRARY, second.getStatus(),
                     "a recycled hash must not be reported as NEW");
             second.includedProperty().set(true);
+
+            // A batch cancelled after the restore leaves the row and the file in the bin.
+            AtomicBoolean cancel = new AtomicBoolean();
+            library.importService().importBatch(List.of(second, second), Set.of(), false,
+                    library.images(), cancel, i -> cancel.set(true));
+            assertTrue(library.images().findByHash(first.getHash()).orElseThrow().isDeleted());
+            assertTrue(Files.isRegularFile(library.ref().recyclePath(existing.hash(), existing.ext())));
+
             var result = library.importService().importBatch(
                     List.of(second), Set.of(), false, library.images(), null, i -> {});
 

@@ -58,5 +58,10 @@ class LibraryCheckTest {
         Path file = IncomingImages.download(uri);
         Assertions.assertTrue(file.getFileName().toString().endsWith(".png"));
         Assertions.assertArrayEquals(bytes, Files.readAllBytes(file));
+
+        // A percent-escaped payload keeps high bytes and plus signs as they are.
+        Path escaped = IncomingImages.download("data:image/png,%89PNG+%01");
+        Assertions.assertArrayEquals(new byte[] {(byte) 0x89, 'P', 'N', 'G', '+', 1},
+                Files.readAllBytes(escaped));
     }
 }

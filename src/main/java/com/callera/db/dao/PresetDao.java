@@ -49,7 +49,7 @@ public class PresetDao {
             insertSegments(presetId, spec.segments());
             connection.commit();
             return presetId;
-        } catch (SQLException e) {
+        } catch (SQLException | RuntimeException e) {
             rollbackQuietly();
             throw new RuntimeException("Failed to save preset " + name, e);
         } finally {
@@ -67,7 +67,7 @@ public class PresetDao {
             deleteSegments(presetId);
             insertSegments(presetId, spec.segments());
             connection.commit();
-        } catch (SQLException e) {
+        } catch (SQLException | RuntimeException e) {
             rollbackQuietly();
             throw new RuntimeException("Failed to update preset " + presetId, e);
         } finally {

@@ -42,7 +42,7 @@ public class FilterSummary {
             case Filter.OrientationPredicate o -> o.orientation().name().toLowerCase(Locale.ROOT);
             case Filter.TagPredicate t -> "tag:" + tagName.apply(t.tagId())
                     + (t.includeDescendants() ? "+" : "");
-            case Filter.Not n -> "NOT " + describe(n.child(), tagName);
+            case Filter.Not n -> "NOT " + group(n.child(), tagName);
             case Filter.And a -> a.children().stream()
                     .map(c -> group(c, tagName))
                     .collect(Collectors.joining(" AND "));
@@ -52,7 +52,7 @@ public class FilterSummary {
         };
     }
 
-    /** Parenthesize nested AND/OR groups so the flat join stays unambiguous. */
+    /** Parenthesize nested AND/OR groups so the flat join or a NOT stays unambiguous. */
     private static String group(Filter child, IntFunction<String> tagName) {
         String text = describe(child, tagName);
         // Only And/Or children get parentheses. Leaf predicates and Not render without them.

@@ -257,8 +257,13 @@ public class SessionEngine {
         FlatItem item = current();
         if (item == null || phase == Phase.FINISHED) return;
         paused = false;
-        // Goes straight to SHOWING, skipping the pre-image countdown. currentImageStartedAt is
-        // left as is, so the eventual view record spans the whole visit.
+        // During the countdown the image was never shown, so it starts showing now, counted.
+        if (phase == Phase.COUNTDOWN) {
+            startShowing();
+            return;
+        }
+        // Goes straight to SHOWING. currentImageStartedAt is left as is, so the eventual view
+        // record spans the whole visit.
         remainingSeconds = initialSeconds(item);
         phase = Phase.SHOWING;
         listener.onPhaseChanged(phase, remainingSeconds);
@@ -313,9 +318,10 @@ public class SessionEngine {
     }
 
     private void goTo(int newCursor) {
-        // Ignored rather than clamped. Otherwise the image being left is recorded before the
-        // cursor moves, so the record goes to the old image.
-        if (newCursor < 0) return;
+        // Ignored rather than clamped, and ignored once finished, as the session record is closed.
+        // Otherwise the image being left is recorded before the cursor moves, so the record goes
+        // to the old image.
+        if (newCursor < 0 || phase == Phase.FINISHED) return;
         recordCurrentView();
         // Running past the end finishes the session and leaves the cursor on the last image.
         if (newCursor >= queue.size()) {

@@ -89,9 +89,11 @@ public final class AsyncTask {
      * five seconds for the pool to finish, then stops all background work.
      */
     public static void shutdown(Runnable lastDbWork) {
-        // Queued behind any pending database jobs. It must be submitted before shutdown() below;
-        // once the pool is shut down, submit throws RejectedExecutionException.
-        DB_EXECUTOR.submit(lastDbWork);
+        // Queued behind any pending database jobs. It must be queued before shutdown() below;
+        // once the pool is shut down, execute throws RejectedExecutionException. Unlike submit,
+        // execute hands a failure of this last save to the thread's uncaught-exception handler,
+        // which reports it, instead of keeping it in a Future nobody reads.
+        DB_EXECUTOR.execute(lastDbWork);
         DB_EXECUTOR.shutdown();
         try {
             DB_EXECUTOR.awaitTermination(5, TimeUnit.SECONDS);

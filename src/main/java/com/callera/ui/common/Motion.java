@@ -385,7 +385,7 @@ public final class Motion {
             // Any other parent gives 0 spacing, so no gap is pulled.
             this.spacing = parent instanceof VBox v ? v.getSpacing()
                     : parent instanceof HBox h ? h.getSpacing()
-                    : parent instanceof FlowPane f ? f.getHgap() : 0;
+                    : parent instanceof FlowPane f ? (horizontal ? f.getHgap() : f.getVgap()) : 0;
             this.minW = region.getMinWidth();
             this.prefW = region.getPrefWidth();
             this.maxW = region.getMaxWidth();
@@ -577,6 +577,12 @@ public final class Motion {
         // running animation and leaves the cache state alone.
         Object previous = node.getProperties().put(RUNNING_KEY, animation);
         if (previous instanceof Animation previousEffect) {
+            // An effect of another kind drives other properties, which stopping would leave
+            // halfway (a fade half done), so it is finished at once; one of the same kind hands
+            // over from where it stands.
+            if (previousEffect.getClass() != animation.getClass()) {
+                previousEffect.jumpTo("end");
+            }
             previousEffect.stop();
         }
         if (cache) {

@@ -1,9 +1,11 @@
 package com.callera.ui.common;
 
+import java.util.Arrays;
 import java.util.EnumMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import javafx.scene.input.KeyCode;
 import javafx.scene.input.KeyEvent;
@@ -93,12 +95,12 @@ public final class Shortcuts {
         overrides.forEach((name, key) -> {
             try {
                 Action action = Action.valueOf(name);
-                // A blank key leaves the action unbound. An override stores a single key. Unlike
-                // rebind, this does not take the key from other actions; when two hold it, match
-                // picks the earlier one.
+                // A blank key leaves the action unbound. An override stores its keys joined by
+                // commas. Unlike rebind, this does not take a key from other actions; when two
+                // hold it, match picks the earlier one.
                 bindings.put(action, key == null || key.isBlank()
                         ? List.of()
-                        : List.of(KeyCode.valueOf(key)));
+                        : Arrays.stream(key.split(",")).map(KeyCode::valueOf).toList());
             } catch (IllegalArgumentException ignored) {
                 // Stale or invented entry: the default stands.
             }
@@ -121,9 +123,8 @@ public final class Shortcuts {
             // Rebinding ZOOM_IN to PLUS alone differs from its three defaults and is saved as
             // "PLUS".
             if (!keys.equals(a.defaults)) {
-                // Only the first key is written. A loaded override holds one key, so saving and
-                // loading round-trip.
-                out.put(a.name(), keys.isEmpty() ? "" : keys.get(0).name());
+                // Every key is written, joined by commas, so saving and loading round-trip.
+                out.put(a.name(), keys.stream().map(KeyCode::name).collect(Collectors.joining(",")));
             }
         }
         return out;

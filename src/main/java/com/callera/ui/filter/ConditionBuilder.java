@@ -242,8 +242,9 @@ public class ConditionBuilder extends VBox {
                 tidy(nested);
                 if (nested.children.isEmpty()) continue;
                 if (nested.children.size() == 1) child = nested.children.get(0);
-                else if (nested.or == group.or) {
-                    tidied.addAll(nested.children);
+                // An unwrapped bracket is merged as well when its combinator matches.
+                if (child instanceof Group inner && inner.or == group.or) {
+                    tidied.addAll(inner.children);
                     continue;
                 }
             }

@@ -279,10 +279,12 @@ public class PlaylistView extends StackPane implements Refreshable {
     }
 
     private void loadItems(Playlist playlist) {
+        // A playlist change closes the pager, which may be showing images of the old list. A
+        // reload of the same playlist, as after an edit in the pager, leaves it open.
+        if (playlist != currentPlaylist) {
+            closeDetail();
+        }
         currentPlaylist = playlist;
-        // Any playlist change or reload closes the pager, which may be showing images of the old
-        // list.
-        closeDetail();
         boolean hasPlaylist = playlist != null;
         renameButton.setDisable(!hasPlaylist);
         deleteButton.setDisable(!hasPlaylist);

@@ -132,9 +132,9 @@ public abstract class GuideTreeCell<T> extends TreeCell<T> {
         for (int d = 0; d < depth; d++) {
             Pane slot = guideColumn();
             boolean mine = (d == depth - 1);
-            // Column d asks about chain entry d + 1, so the node's own column asks about the item
-            // itself. The top-level entry at index 0 never gets a column.
-            boolean open = chain.get(d + 1).nextSibling() != null;
+            // The last depth entries of the chain get columns, so the node's own column asks about
+            // the item itself. With the root hidden, the top-level entry never gets a column.
+            boolean open = chain.get(chain.size() - depth + d).nextSibling() != null;
             if (!mine) {
                 // Ancestor level: its vertical runs through only when its branch has
                 // more siblings below.
@@ -188,7 +188,9 @@ public abstract class GuideTreeCell<T> extends TreeCell<T> {
             // Toggles on press and consumes the event, so the row itself doesn't
             // handle the click.
             hit.setOnMousePressed(e -> {
-                if (item.isExpanded()) {
+                // While another collapse runs, toggleAnimated ignores the press, so the chevron
+                // stays as it is too.
+                if (item.isExpanded() && !getTreeView().getProperties().containsKey(TOGGLING_KEY)) {
                     // Turn back to closed right away; the rebuild keeps this angle
                     // (the flag) while the descendants collapse.
                     javafx.animation.RotateTransition turn =

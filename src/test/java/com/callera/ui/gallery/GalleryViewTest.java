@@ -5,6 +5,7 @@ import com.callera.library.LibraryService;
 import com.callera.model.ImageRecord;
 import com.callera.model.SortOrder;
 import com.callera.ui.Fx;
+import com.callera.ui.common.Motion;
 import com.callera.ui.components.TileGrid;
 import com.callera.ui.tags.TagPicker;
 
@@ -15,6 +16,8 @@ import java.util.Set;
 import javafx.scene.Node;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.TextField;
+import javafx.scene.input.MouseButton;
+import javafx.scene.input.MouseEvent;
 import javafx.stage.Stage;
 
 import org.junit.jupiter.api.AfterEach;
@@ -81,6 +84,19 @@ class GalleryViewTest {
         waitForTiles(3);
         Fx.run(() -> filterBar().loadFilter(new Filter.TagPredicate(portrait, true)));
         waitForTiles(1);
+    }
+
+    @Test
+    void aTileHoveredWhileItFadesInEndsOpaqueAndLifted() {
+        waitForTiles(3);
+        Node tile = Fx.call(() -> gallery.lookup(".image-tile"));
+        Fx.run(() -> {
+            Motion.enter(tile, 8, 2000);
+            tile.fireEvent(new MouseEvent(MouseEvent.MOUSE_ENTERED, 5, 5, 5, 5, MouseButton.NONE, 0,
+                    false, false, false, false, false, false, false, false, false, false, null));
+        });
+        Fx.waitUntil("the tile lifts", () -> tile.getTranslateY() == -3);
+        assertEquals(1.0, Fx.call(tile::getOpacity));
     }
 
     @Test

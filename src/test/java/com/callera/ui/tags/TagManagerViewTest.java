@@ -8,9 +8,13 @@ import java.nio.file.Path;
 import java.util.List;
 
 import javafx.application.Platform;
+import javafx.scene.Node;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.MenuItem;
 import javafx.scene.control.TreeCell;
+import javafx.scene.control.TreeItem;
+import javafx.scene.control.TreeView;
+import javafx.scene.layout.HBox;
 import javafx.stage.Stage;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -55,5 +59,23 @@ class TagManagerViewTest {
             assertEquals(List.of(mood), library.images().findById(image).orElseThrow().tagIds());
             Fx.run(stage::close);
         }
+    }
+
+    @Test
+    void guideCellsDrawARowUnderAShownRoot() {
+        int columns = Fx.call(() -> {
+            TreeItem<String> root = new TreeItem<>("root");
+            TreeItem<String> child = new TreeItem<>("child");
+            root.getChildren().add(child);
+            GuideTreeCell<String> cell = new GuideTreeCell<>() {
+                @Override protected List<Node> content(String item) { return List.of(); }
+            };
+            cell.updateTreeView(new TreeView<>(root));
+            cell.updateTreeItem(child);
+            cell.updateItem("child", false);
+            return ((HBox) cell.getGraphic()).getChildren().size();
+        });
+        // One guide column for the level under the root, then the leaf's dot.
+        assertEquals(2, columns);
     }
 }

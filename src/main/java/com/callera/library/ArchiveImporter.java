@@ -13,7 +13,6 @@ import com.callera.model.SessionSpec;
 import com.callera.model.SourceKind;
 import com.callera.model.Tag;
 import com.callera.model.TickBehavior;
-import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -40,7 +39,6 @@ import java.util.zip.ZipFile;
  * writing anything; {@link #apply} performs the import.
  */
 public class ArchiveImporter {
-    private static final Gson GSON = new Gson();
 
     public record Summary(int newImages, int alreadyPresentImages, int newTags, int totalPlaylists,
                           int totalPresets) {
@@ -340,12 +338,11 @@ public class ArchiveImporter {
             String key = builtPath.toString();
             Integer id = cache.get(key);
             if (id == null) {
-                Integer searchParentId = parentId;
                 Tag match = tagDao.listChildren(parentId).stream()
                         .filter(t -> t.name().equals(part)).findFirst().orElse(null);
                 if (match != null) id = match.id();
                 else {
-                    id = tagDao.create(part, searchParentId);
+                    id = tagDao.create(part, parentId);
                     created[0]++;
                 }
                 cache.put(key, id);

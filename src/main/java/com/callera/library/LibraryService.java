@@ -24,7 +24,7 @@ import java.util.stream.Stream;
 
 /**
  * Facade bundling everything open in one library: the database and the metadata store
- * ({@code .gecko/}) working through it, every DAO, the thumbnail cache, and the import
+ * ({@code meta/}) working through it, every DAO, the thumbnail cache, and the import
  * pipeline. Create one per open library and {@link #close()} it on unload.
  */
 public class LibraryService implements AutoCloseable {
@@ -130,7 +130,7 @@ public class LibraryService implements AutoCloseable {
         return openedWith;
     }
 
-    /** Exports pending edits to {@code .gecko/} now. A no-op once the library is closed. */
+    /** Exports pending edits to {@code meta/} now. A no-op once the library is closed. */
     public synchronized void flushMeta() {
         // After close the flush is skipped, because the database connection is gone.
         if (!closed) {
@@ -138,12 +138,12 @@ public class LibraryService implements AutoCloseable {
         }
     }
 
-    /** Whether {@code .gecko/} was changed on disk since this store last wrote it. */
+    /** Whether {@code meta/} was changed on disk since this store last wrote it. */
     public boolean metaChangedOnDisk() {
         return metaStore.changedOnDisk();
     }
 
-    /** Syncs the metadata store with {@code .gecko/} now. */
+    /** Syncs the metadata store with {@code meta/} now. */
     public MetaStore.SyncResult syncMeta() {
         return metaStore.sync();
     }

@@ -451,7 +451,7 @@ public class ImageDao {
         Map<Integer, List<Integer>> tagsByImage = loadTagIds(ids);
         for (Object[] b : buffered) {
             int id = (int) b[0];
-            rows.add(new ImageRecord((int) b[0], (String) b[1], (String) b[2], (String) b[3],
+            rows.add(new ImageRecord(id, (String) b[1], (String) b[2], (String) b[3],
                     (int) b[4], (int) b[5], (long) b[6], (long) b[7], (String) b[8], (boolean) b[9],
                     (Long) b[10], (int) b[11], (Long) b[12], tagsByImage.getOrDefault(id, List.of()),
                     (String) b[13], (String) b[14]));

@@ -14,7 +14,7 @@ import java.util.Set;
  * showing and hiding, and records what was shown.
  *
  * <h2>Architecture: a sans-IO state machine</h2>
- * <p>This class is Swing-free. The UI drives it with {@link #tick()}
+ * <p>This class is free of JavaFX. The UI drives it with {@link #tick()}
  * once per second and reacts to events through a {@link Listener}, so every
  * transition here is unit-testable without a timer or a window (see
  * {@code SessionEngineTest}).

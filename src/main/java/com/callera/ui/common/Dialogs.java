@@ -120,12 +120,12 @@ public final class Dialogs {
             return;
         }
 
-        // Add the appropriate styles, see the theme.css for the difference
+        // Add the appropriate style classes
         pane.getStyleClass().add("app-dialog");
         // When true, the dialog uses an opaque undecorated stage with an extra style class.
         // Otherwise it uses a transparent stage.
-        final boolean opaqueGrow = Theme.usesLcdText();
-        if (opaqueGrow) {
+        final boolean opaque = Theme.usesLcdText();
+        if (opaque) {
             pane.getStyleClass().add("app-dialog-opaque");
         }
 
@@ -133,14 +133,14 @@ public final class Dialogs {
             // initStyle throws once the dialog has been shown. Then only the style classes are
             // added and there is no centering or scrim. Later calls return early because
             // app-dialog is already present.
-            dialog.initStyle(opaqueGrow ? StageStyle.UNDECORATED
-                                        : StageStyle.TRANSPARENT);
+            dialog.initStyle(opaque ? StageStyle.UNDECORATED
+                                    : StageStyle.TRANSPARENT);
         } catch (IllegalStateException alreadyShowing) {
             return;
         }
 
         // A transparent stage needs a transparent scene fill too
-        if (!opaqueGrow) {
+        if (!opaque) {
             // The scene can be null before the first show, so the fill is also set when showing.
             // setOnShowing holds a single handler, so this replaces any onShowing set earlier.
             if (pane.getScene() != null) {

@@ -221,13 +221,12 @@ public final class Motion {
      * whether anything changes.
      */
     public static void setShown(Node node, boolean show) {
-        final String shown = SHOWN_KEY;
-        Object recorded = node.getProperties().get(shown);
+        Object recorded = node.getProperties().get(SHOWN_KEY);
         // A recorded flag wins over the live flags. Without a record, the node counts as shown
         // only when it is both visible and managed.
         boolean wasShown = recorded instanceof Boolean b ? b : node.isVisible() && node.isManaged();
         // Recorded before the early return, so every call leaves the latest request in place.
-        node.getProperties().put(shown, show);
+        node.getProperties().put(SHOWN_KEY, show);
         // The first call on a node has no record and is never skipped here. It falls through, and
         // at most sets the flags.
         if (recorded != null && wasShown == show) {

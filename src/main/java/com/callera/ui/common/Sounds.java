@@ -86,7 +86,7 @@ public final class Sounds {
     private static final double IDLE_SECONDS = 0.5;
     /** Peaks below this count as silence for trimming. */
     private static final double SILENCE = 0.003;
-    /** Tail kept after the last audible sample. */
+    /** Gain applied to every decoded sample; the mix clamps what it pushes past full scale. */
     private static final float BOOST = 2.3f;
     /**
      * 0.03 s at 44100 Hz keeps 1323 frames after the last sample above SILENCE.

@@ -184,12 +184,12 @@ class ConditionRow extends HBox {
         if (!loading) onChange.run();
     }
 
-    private void rebuildValueEditor(boolean fieldChanged) {
+    private void rebuildValueEditor(boolean force) {
         var field = fieldChoice.getValue();
         // The value kind depends on both the field and the operator.
         var kind = field.valueKind(operatorChoice.getValue());
         // Unforced change that keeps the same value shape: just refresh the unit.
-        if (!fieldChanged && kind == currentKind) {
+        if (!force && kind == currentKind) {
             updateUnit();
             return;
         }

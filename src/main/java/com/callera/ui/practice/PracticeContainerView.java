@@ -67,7 +67,7 @@ public class PracticeContainerView extends StackPane implements Refreshable {
 
     /** Jump straight to setup with a playlist pre-selected. */
     public void showSetupWithPlaylist(int playlistId) {
-        getChildren().setAll(new SessionSetupView(library, this::startSpec, Integer.valueOf(playlistId)));
+        getChildren().setAll(new SessionSetupView(library, this::startSpec, playlistId));
     }
 
     /** Open setup prefilled with an existing preset. */

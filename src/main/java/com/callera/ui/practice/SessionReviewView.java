@@ -122,11 +122,11 @@ public class SessionReviewView extends Page {
     }
 
     private void render() {
-        Node node = style.layout() == TileGrid.Layout.MASONRY ? columns : grid;
-        ((Pane) node).getChildren().clear();
+        Pane node = style.layout() == TileGrid.Layout.MASONRY ? columns : grid;
+        node.getChildren().clear();
         // Each tile gets its position so shift-click ranges follow grid order.
         for (int i = 0; i < records.size(); i++) {
-            ((Pane) node).getChildren().add(buildTile(records.get(i), i));
+            node.getChildren().add(buildTile(records.get(i), i));
         }
         updateSelectionLabel();
     }

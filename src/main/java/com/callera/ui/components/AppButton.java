@@ -7,6 +7,7 @@ import javafx.scene.control.ButtonBase;
 import javafx.scene.control.ContentDisplay;
 import javafx.scene.control.ToggleButton;
 import javafx.scene.control.Tooltip;
+import javafx.scene.layout.Region;
 
 /**
  * Factory for the design-system buttons. Every button already has its style
@@ -106,7 +107,7 @@ public class AppButton extends Button {
         t.getStyleClass().addAll("favorite-toggle", "quiet");
         // One place owns the icon-for-state mapping; the listener below reuses it
         // and only adds the pop animation when the toggle turns on.
-        var sync = (Runnable) () -> t.setGraphic(
+        Runnable sync = () -> t.setGraphic(
                 new Icon(t.isSelected() ? "favorite-filled" : "favorite", 16));
         t.selectedProperty().addListener((obs, wasOn, isOn) -> {
             // The graphic is replaced before the pop, so the animation runs on the new filled icon
@@ -139,8 +140,8 @@ public class AppButton extends Button {
     private static void styleAs(ButtonBase b, Variant v) {
         b.getStyleClass().addAll("btn", v.styleClass);
         Motion.pressFeedback(b);
-        // NEGATIVE_INFINITY is Region.USE_PREF_SIZE, so a button never shrinks below its preferred
-        // width and its label is never truncated by a crowded row.
-        b.setMinWidth(Double.NEGATIVE_INFINITY);
+        // A button never shrinks below its preferred width, so its label is never truncated by a
+        // crowded row.
+        b.setMinWidth(Region.USE_PREF_SIZE);
     }
 }

@@ -4,6 +4,7 @@ import javafx.geometry.Pos;
 import javafx.scene.control.Button;
 import javafx.scene.control.Label;
 import javafx.scene.layout.HBox;
+import javafx.scene.layout.Region;
 
 /**
  * Filter / tag pill: a label and, when a removal action is supplied, an x that
@@ -20,7 +21,7 @@ public class Chip extends HBox {
         setAlignment(Pos.CENTER_LEFT);
         setSpacing(6);
         // Never stretch beyond the chip's preferred width.
-        setMaxWidth(Double.NEGATIVE_INFINITY);
+        setMaxWidth(Region.USE_PREF_SIZE);
 
         Label label = new Label(text);
         label.getStyleClass().add("chip-label");

@@ -49,7 +49,7 @@ public class Toolbar extends HBox {
             group.setAlignment(Pos.CENTER_LEFT);
             // Groups never shrink below their preferred width; controls are
             // hidden to make room instead of being clipped.
-            group.setMinWidth(Double.NEGATIVE_INFINITY);
+            group.setMinWidth(Region.USE_PREF_SIZE);
         }
         // Lets the toolbar be given widths below its content, so fit sees them.
         setMinWidth(0);

@@ -177,10 +177,10 @@ public final class WindowChrome extends AnchorPane {
         Region handle = new Region();
         handle.setCursor(cursor);
         double m = RESIZE_MARGIN;
-        // -1 is the computed size. A handle anchored on both opposite sides is stretched by the
-        // pane, so only its thickness is fixed.
-        handle.setPrefWidth(a.left() != null && a.right() != null ? -1 : m);
-        handle.setPrefHeight(a.top() != null && a.bottom() != null ? -1 : m);
+        // A handle anchored on both opposite sides is stretched by the pane, so only its
+        // thickness is fixed.
+        handle.setPrefWidth(a.left() != null && a.right() != null ? Region.USE_COMPUTED_SIZE : m);
+        handle.setPrefHeight(a.top() != null && a.bottom() != null ? Region.USE_COMPUTED_SIZE : m);
         if (a.top() != null) setTopAnchor(handle, a.top());
         if (a.bottom() != null) setBottomAnchor(handle, a.bottom());
         if (a.left() != null) setLeftAnchor(handle, a.left());

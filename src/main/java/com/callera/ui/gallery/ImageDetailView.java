@@ -7,13 +7,16 @@ import com.callera.ui.common.Dialogs;
 import com.callera.ui.common.ImageLoader;
 import com.callera.ui.common.Motion;
 import com.callera.ui.common.Shortcuts;
+import com.callera.ui.common.Sounds;
 import com.callera.ui.components.AppButton;
 import com.callera.ui.components.ImageViewer;
 import com.callera.ui.components.Toolbar;
 import com.callera.ui.tags.TagChip;
 import com.callera.ui.tags.TagPicker;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -23,8 +26,10 @@ import javafx.animation.FadeTransition;
 import javafx.animation.SequentialTransition;
 import javafx.beans.property.BooleanProperty;
 import javafx.beans.property.SimpleBooleanProperty;
+import javafx.beans.value.ChangeListener;
 import javafx.event.EventHandler;
 import javafx.geometry.Insets;
+import javafx.geometry.Pos;
 import javafx.scene.Node;
 import javafx.scene.control.Label;
 import javafx.scene.control.ScrollPane;
@@ -81,7 +86,7 @@ public class ImageDetailView extends BorderPane {
     /** When true, every interactive surface collapses and the image uses the whole window. */
     private final BooleanProperty controlsHidden = new SimpleBooleanProperty(false);
 
-    private final javafx.beans.value.ChangeListener<Boolean> fullScreenListener =
+    private final ChangeListener<Boolean> fullScreenListener =
             (o, was, on) -> syncFullScreenButton(on);
 
     /**
@@ -113,7 +118,7 @@ public class ImageDetailView extends BorderPane {
         // Without a zero minimum the image area could keep the window from shrinking.
         stage.setMinSize(0, 0);
 
-        StackPane.setAlignment(controlsHint, javafx.geometry.Pos.BOTTOM_CENTER);
+        StackPane.setAlignment(controlsHint, Pos.BOTTOM_CENTER);
         StackPane.setMargin(controlsHint, new Insets(24));
         setCenter(stage);
 
@@ -295,7 +300,7 @@ public class ImageDetailView extends BorderPane {
             }
         }
         if (action != Shortcuts.Action.FAVORITE && action != Shortcuts.Action.ADJUST) {
-            com.callera.ui.common.Sounds.playUnlessSuperseded(com.callera.ui.common.Sounds.Sound.KEY);
+            Sounds.playUnlessSuperseded(Sounds.Sound.KEY);
         }
         e.consume();
     }
@@ -311,14 +316,14 @@ public class ImageDetailView extends BorderPane {
         this.shownHash = null;
         render();
         Motion.zoomIn(this, 0.97, 200);
-        com.callera.ui.common.Sounds.play(com.callera.ui.common.Sounds.Sound.OPEN);
+        Sounds.play(Sounds.Sound.OPEN);
         requestFocus();
     }
 
     private void close() {
         saveDetails();
         leaveStudyMode();
-        com.callera.ui.common.Sounds.play(com.callera.ui.common.Sounds.Sound.CLOSE);
+        Sounds.play(Sounds.Sound.CLOSE);
         // onClose runs only when the zoom-out finishes.
         Motion.zoomOut(this, 0.97, 150, onClose);
     }
@@ -485,9 +490,9 @@ public class ImageDetailView extends BorderPane {
         // immediately.
         context.set(index, record.withFavorite(newValue));
         favoriteButton.setSelected(newValue);
-        com.callera.ui.common.Sounds.play(newValue
-                ? com.callera.ui.common.Sounds.Sound.FAVORITE
-                : com.callera.ui.common.Sounds.Sound.UNFAVORITE);
+        Sounds.play(newValue
+                ? Sounds.Sound.FAVORITE
+                : Sounds.Sound.UNFAVORITE);
         showHint(newValue ? "Favorited" : "Removed from favorites");
         onLibraryChanged.run();
     }
@@ -535,7 +540,7 @@ public class ImageDetailView extends BorderPane {
         if (!Dialogs.tryRun(() -> GalleryActions.softDeleteToRecycle(library, record), "Could not delete image")) {
             return;
         }
-        com.callera.ui.common.Sounds.play(com.callera.ui.common.Sounds.Sound.DELETE);
+        Sounds.play(Sounds.Sound.DELETE);
         // This path skips the details save, the close sound and the zoom-out; it leaves full
         // screen before handing back.
         onLibraryChanged.run();
@@ -555,7 +560,7 @@ public class ImageDetailView extends BorderPane {
 
     private static String formatDate(long epochMillis) {
         // A new formatter per call, in the default time zone.
-        return new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm")
-                .format(new java.util.Date(epochMillis));
+        return new SimpleDateFormat("yyyy-MM-dd HH:mm")
+                .format(new Date(epochMillis));
     }
 }

@@ -188,7 +188,8 @@ public class SavedViewBar extends HBox {
                 ()-> new Listing(library.savedViews().listAll(),
                         library.settings().get(DEFAULT_VIEW_KEY).filter(s-> !s.isBlank())
                                 .map(Integer::valueOf).orElse(null),
-                        SavedView.builtInsShown(library.settings().get("builtin_views").orElse(null))),
+                        SavedView.builtInsShown(library.settings()
+                                .get(SavedView.BUILT_INS_SETTING).orElse(null))),
                 listing -> {
                     views = listing.views();
                     showBuiltIns = listing.showBuiltIns();

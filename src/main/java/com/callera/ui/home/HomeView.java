@@ -82,7 +82,7 @@ public class HomeView extends Page implements Refreshable {
                             Map<Integer, SessionSpec> specs, String lastSessionJson, SessionSnapshot interrupted) {}
 
     private SessionSnapshot loadInterrupted() {
-        String json = library.settings().get("interrupted_session").orElse("");
+        String json = library.settings().get(SessionSnapshot.SETTING_KEY).orElse("");
         // A missing or empty save means there is nothing to resume.
         if (json.isBlank()) return null;
         try {
@@ -108,7 +108,7 @@ public class HomeView extends Page implements Refreshable {
                     library.images().countSeenSince(System.currentTimeMillis() - 7L * 24 * 60 * 60_000),
                     presets, specs, library.settings().get(LAST_SESSION_SPEC_KEY).orElse(null),
                     loadInterrupted());
-        }, (Consumer<HomeData>) this::render,
+        }, this::render,
                 err -> Dialogs.error("Could not load home screen", err.getMessage()));
     }
 
@@ -193,9 +193,9 @@ public class HomeView extends Page implements Refreshable {
                             "Discard")) return;
                     AsyncTask.runDb(()-> {
                                 // An empty value is what loadInterrupted() treats as no save.
-                                library.settings().set("interrupted_session", "");
+                                library.settings().set(SessionSnapshot.SETTING_KEY, "");
                             },
-                            (Runnable) this::refresh,
+                            this::refresh,
                             err -> Dialogs.error("Could not discard session", err.getMessage()));
                 });
         HBox actions = new HBox(new Spacer(), discard);

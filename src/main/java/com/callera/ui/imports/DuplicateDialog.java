@@ -26,7 +26,7 @@ final class DuplicateDialog {
 
     /**
      * The button data decides where each button sits in the platform's button order. These
-     * constants are shared across calls, and line 73 tells them apart by identity.
+     * constants are shared across calls, and the answer is told apart by identity.
      */
     private static final ButtonType UPDATE = new ButtonType("Update", ButtonBar.ButtonData.YES);
     private static final ButtonType OVERWRITE = new ButtonType("Overwrite", ButtonBar.ButtonData.OTHER);
@@ -69,7 +69,7 @@ final class DuplicateDialog {
         body.setAlignment(Pos.TOP_LEFT);
 
         VBox content = new VBox(16, body);
-        // The checkbox is always created so line 75 can read it. With nothing remaining it is
+        // The checkbox is always created so the answer can read it. With nothing remaining it is
         // never shown and stays unselected, so applyToRest is false.
         CheckBox applyToRest = new CheckBox("Apply to the other " + remaining);
         if (remaining > 0) content.getChildren().add(applyToRest);

@@ -45,7 +45,7 @@ public class StagingTable extends TableView<ImportCandidate> {
 
     /**
      * The extractor makes changes to included, status or reason fire list updates. That refreshes
-     * the status column and re-runs syncHeader through the listener at line 402.
+     * the status column and re-runs syncHeader through the listener added after the columns.
      */
     private final ObservableList<ImportCandidate> candidates = FXCollections.observableArrayList(
             c -> new Observable[]{

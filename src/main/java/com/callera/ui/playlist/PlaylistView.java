@@ -20,12 +20,15 @@ import com.callera.ui.gallery.GalleryActions;
 import com.callera.ui.gallery.ImageDetailView;
 
 import java.util.HashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.Consumer;
 
 import javafx.geometry.Insets;
 import javafx.geometry.Pos;
+import javafx.geometry.Rectangle2D;
 import javafx.scene.Node;
 import javafx.scene.control.Button;
 import javafx.scene.control.ContextMenu;
@@ -84,8 +87,8 @@ public class PlaylistView extends StackPane implements Refreshable {
     /**
      * Holds image ids. Insertion order follows the order in which images were selected.
      */
-    private final java.util.Set<Integer> selection
-            = new java.util.LinkedHashSet<>();
+    private final Set<Integer> selection
+            = new LinkedHashSet<>();
 
     /**
      * Index into currentRecords of the last primary single click, used as the anchor for
@@ -196,7 +199,7 @@ public class PlaylistView extends StackPane implements Refreshable {
         // only changed tiles are updated.
         itemsGrid.setOnKeyPressed(e -> {
             if (e.isShortcutDown() && e.getCode() == KeyCode.A) {
-                java.util.Set<Integer> before = new java.util.LinkedHashSet<>(selection);
+                Set<Integer> before = new LinkedHashSet<>(selection);
                 currentRecords.forEach(r -> selection.add(r.id()));
                 syncSelection(before);
                 e.consume();
@@ -348,11 +351,11 @@ public class PlaylistView extends StackPane implements Refreshable {
     /**
      * Updates the selected state of the tiles that were or are selected.
      */
-    private void syncSelection(java.util.Set<Integer> before) {
+    private void syncSelection(Set<Integer> before) {
         // Walks the union of the old and new selection, so only tiles whose state may have flipped
         // are touched. Ids with no live ImageTile are skipped; a tile built later reads its state
         // from the selection in buildTile.
-        java.util.Set<Integer> changed = new java.util.LinkedHashSet<>(before);
+        Set<Integer> changed = new LinkedHashSet<>(before);
         changed.addAll(selection);
         for (int id : changed) {
             if (itemsGrid.nodeFor(id) instanceof ImageTile tile) {
@@ -451,7 +454,7 @@ public class PlaylistView extends StackPane implements Refreshable {
                 e.consume();
                 return;
             }
-            java.util.Set<Integer> before = new java.util.LinkedHashSet<>(selection);
+            Set<Integer> before = new LinkedHashSet<>(selection);
             // Shift-click adds the range between the anchor and this tile to the selection without
             // clearing it. For example, anchor 2 and click 5 adds the ids at indices 2 to 5, four
             // in all. The bound check is needed because a reload can shrink the list and leave the
@@ -555,7 +558,7 @@ public class PlaylistView extends StackPane implements Refreshable {
         // Takes the largest centered square. A 300×200 image gives side 200 and a viewport at (50,
         // 0), 200×200.
         double side = Math.min(img.getWidth(), img.getHeight());
-        view.setViewport(new javafx.geometry.Rectangle2D(
+        view.setViewport(new Rectangle2D(
                 (img.getWidth() - side) / 2, (img.getHeight() - side) / 2, side, side));
     }
 

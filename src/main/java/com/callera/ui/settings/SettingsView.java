@@ -55,7 +55,6 @@ import javafx.stage.WindowEvent;
  */
 public class SettingsView extends StackPane implements Refreshable {
 
-    private static final String BUILT_INS_KEY = "builtin_views";
     private static final String PURGE_DAYS_KEY = "recycle_auto_purge_days";
 
     private final LibraryService library;
@@ -92,7 +91,8 @@ public class SettingsView extends StackPane implements Refreshable {
     @Override
     public void onShown() {
         AsyncTask.runDb(() -> new LibrarySettings(
-                        SavedView.builtInsShown(library.settings().get(BUILT_INS_KEY).orElse(null)),
+                        SavedView.builtInsShown(library.settings()
+                                .get(SavedView.BUILT_INS_SETTING).orElse(null)),
                         TileStyle.load(library.settings()),
                         library.settings().get(PURGE_DAYS_KEY).orElse("0")),
                 this::build, err -> Dialogs.error("Could not load the settings", err.getMessage()));
@@ -180,7 +180,7 @@ public class SettingsView extends StackPane implements Refreshable {
         builtIns.setSelected(saved.builtInsShown());
         builtIns.setOnAction(e -> {
             String value = builtIns.isSelected() ? "on" : "off";
-            saveToLibrary(() -> library.settings().set(BUILT_INS_KEY, value));
+            saveToLibrary(() -> library.settings().set(SavedView.BUILT_INS_SETTING, value));
         });
         TileStyle[] style = {saved.tileStyle()};
         SegmentedControl<TileGrid.Layout> layout = new SegmentedControl<TileGrid.Layout>()

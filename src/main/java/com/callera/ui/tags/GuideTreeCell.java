@@ -5,6 +5,10 @@ import com.callera.ui.common.Motion;
 import java.util.ArrayList;
 import java.util.List;
 
+import javafx.animation.FadeTransition;
+import javafx.animation.ParallelTransition;
+import javafx.animation.RotateTransition;
+import javafx.animation.TranslateTransition;
 import javafx.beans.value.ChangeListener;
 import javafx.geometry.Pos;
 import javafx.scene.Node;
@@ -14,7 +18,9 @@ import javafx.scene.control.TreeView;
 import javafx.scene.layout.HBox;
 import javafx.scene.layout.Pane;
 import javafx.scene.layout.StackPane;
+import javafx.scene.shape.Circle;
 import javafx.scene.shape.Line;
+import javafx.scene.shape.SVGPath;
 import javafx.util.Duration;
 
 /**
@@ -156,7 +162,7 @@ public abstract class GuideTreeCell<T> extends TreeCell<T> {
         Pane hook = guideColumn();
         if (!item.getChildren().isEmpty()) {
             // Parent: a chevron at the node's own column.
-            javafx.scene.shape.SVGPath chevron = new javafx.scene.shape.SVGPath();
+            SVGPath chevron = new SVGPath();
             chevron.setContent("M0 0 L5 5 L0 10");
             chevron.getStyleClass().add("tree-chevron");
             // Collapsed points right, expanded points down. After an expansion change
@@ -170,9 +176,7 @@ public abstract class GuideTreeCell<T> extends TreeCell<T> {
             } else if (animateChevron) {
                 // Starts from the opposite angle. For an expand, it turns from 0 to 90.
                 chevron.setRotate(90 - angle);
-                javafx.animation.RotateTransition turn =
-                        new javafx.animation.RotateTransition(
-                                Duration.millis(200), chevron);
+                RotateTransition turn = new RotateTransition(Duration.millis(200), chevron);
                 turn.setToAngle(angle);
                 // Overshoots slightly and settles.
                 turn.setInterpolator(
@@ -193,9 +197,7 @@ public abstract class GuideTreeCell<T> extends TreeCell<T> {
                 if (item.isExpanded() && !getTreeView().getProperties().containsKey(TOGGLING_KEY)) {
                     // Turn back to closed right away; the rebuild keeps this angle
                     // (the flag) while the descendants collapse.
-                    javafx.animation.RotateTransition turn =
-                            new javafx.animation.RotateTransition(
-                                    Duration.millis(200), chevron);
+                    RotateTransition turn = new RotateTransition(Duration.millis(200), chevron);
                     turn.setToAngle(0);
                     turn.setInterpolator(
                             Motion.OVERSHOOT);
@@ -225,8 +227,7 @@ public abstract class GuideTreeCell<T> extends TreeCell<T> {
                 // Stops 4 px short of the centre, so a 1 px gap remains before the radius-3 dot.
                 hook.getChildren().add(guide(0, cy, cx - 4, cy));
             }
-            javafx.scene.shape.Circle dot =
-                    new javafx.scene.shape.Circle(cx, cy, 3);
+            Circle dot = new Circle(cx, cy, 3);
             dot.getStyleClass().add("tree-leaf-dot");
             hook.getChildren().add(dot);
         }
@@ -269,18 +270,13 @@ public abstract class GuideTreeCell<T> extends TreeCell<T> {
                 if (idx > row && idx <= row + k) {
                     c.setOpacity(0);
                     c.setTranslateY(-10);
-                    javafx.animation.FadeTransition fade =
-                            new javafx.animation.FadeTransition(
-                            Duration.millis(200), c);
+                    FadeTransition fade = new FadeTransition(Duration.millis(200), c);
                     fade.setToValue(1);
-                    javafx.animation.TranslateTransition drop =
-                            new javafx.animation.TranslateTransition(
-                            Duration.millis(240), c);
+                    TranslateTransition drop = new TranslateTransition(Duration.millis(240), c);
                     drop.setToY(0);
                     drop.setInterpolator(
                             Motion.OVERSHOOT);
-                    javafx.animation.ParallelTransition pt =
-                            new javafx.animation.ParallelTransition(fade, drop);
+                    ParallelTransition pt = new ParallelTransition(fade, drop);
                     // The stagger is capped at 12 steps, so the longest delay is 12 × 18 = 216 ms
                     // however many rows appear.
                     pt.setDelay(Duration.millis(Math.min(idx - row - 1, 12) * STAGGER_MS));
@@ -288,9 +284,7 @@ public abstract class GuideTreeCell<T> extends TreeCell<T> {
                 } else if (idx > row + k) {
                     // Below: start at the old position and slide down into place.
                     c.setTranslateY(-k * ROW_HEIGHT);
-                    javafx.animation.TranslateTransition shift =
-                            new javafx.animation.TranslateTransition(
-                            Duration.millis(240), c);
+                    TranslateTransition shift = new TranslateTransition(Duration.millis(240), c);
                     shift.setToY(0);
                     shift.setInterpolator(
                             Motion.EASE_OUT);
@@ -310,25 +304,18 @@ public abstract class GuideTreeCell<T> extends TreeCell<T> {
         // One parallel wave: every descendant lifts and fades together while everything
         // below glides up on the same clock.
         List<TreeCell<?>> moved = new ArrayList<>();
-        javafx.animation.ParallelTransition wave =
-                new javafx.animation.ParallelTransition();
+        ParallelTransition wave = new ParallelTransition();
         for (TreeCell<?> c : cells(tv)) {
             int idx = c.getIndex();
             if (idx > row && idx <= row + k) {
-                javafx.animation.FadeTransition fade =
-                        new javafx.animation.FadeTransition(
-                        Duration.millis(140), c);
+                FadeTransition fade = new FadeTransition(Duration.millis(140), c);
                 fade.setToValue(0);
-                javafx.animation.TranslateTransition lift =
-                        new javafx.animation.TranslateTransition(
-                        Duration.millis(160), c);
+                TranslateTransition lift = new TranslateTransition(Duration.millis(160), c);
                 lift.setToY(-8);
                 wave.getChildren().addAll(fade, lift);
                 moved.add(c);
             } else if (idx > row + k) {
-                javafx.animation.TranslateTransition glide =
-                        new javafx.animation.TranslateTransition(
-                        Duration.millis(200), c);
+                TranslateTransition glide = new TranslateTransition(Duration.millis(200), c);
                 glide.setToY(-k * ROW_HEIGHT);
                 glide.setInterpolator(Motion.EASE_OUT);
                 wave.getChildren().add(glide);

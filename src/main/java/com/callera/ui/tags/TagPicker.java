@@ -24,6 +24,7 @@ import javafx.scene.Node;
 import javafx.scene.control.ButtonType;
 import javafx.scene.control.CheckBox;
 import javafx.scene.control.CheckBoxTreeItem;
+import javafx.scene.control.Dialog;
 import javafx.scene.control.Label;
 import javafx.scene.control.SelectionMode;
 import javafx.scene.control.TextField;
@@ -41,7 +42,6 @@ public class TagPicker extends VBox {
 
     private final LibraryService library;
     private final boolean multiSelect;
-    private final boolean allowCreate;
     private final TreeView<Tag> treeView = new TreeView<>();
     private final TextField newTagField = new TextField();
     private final AppButton collapseToggle = AppButton.ghost("Collapse all", null).small();
@@ -54,7 +54,6 @@ public class TagPicker extends VBox {
     public TagPicker(LibraryService library, boolean multiSelect, boolean allowCreate) {
         this.library = library;
         this.multiSelect = multiSelect;
-        this.allowCreate = allowCreate;
         setSpacing(12);
         setPrefWidth(460);
 
@@ -248,7 +247,7 @@ public class TagPicker extends VBox {
 
     public void selectTagIds(Set<Integer> tagIds) {
         // Remember matched nodes so we can expand paths to them afterwards.
-        List<TreeItem<Tag>> toExpand = new java.util.ArrayList<>();
+        List<TreeItem<Tag>> toExpand = new ArrayList<>();
         if (multiSelect) {
             applyCheckedRecursive(treeView.getRoot(), tagIds, toExpand);
         } else {
@@ -291,7 +290,7 @@ public class TagPicker extends VBox {
     public static Optional<Tag> pickOne(LibraryService library) {
         // Creation is turned off, so only existing tags can be chosen.
         var picker = new TagPicker(library, false, false);
-        var dialog = new javafx.scene.control.Dialog<Tag>();
+        var dialog = new Dialog<Tag>();
         dialog.setTitle("Choose a tag");
         dialog.getDialogPane().getButtonTypes().addAll(ButtonType.OK, ButtonType.CANCEL);
         dialog.getDialogPane().setContent(picker);
@@ -317,7 +316,7 @@ public class TagPicker extends VBox {
         var picker = new TagPicker(library, true);
         // The preselection is applied before the dialog opens, so it is visible on first show.
         picker.selectTagIds(preselected);
-        var dialog = new javafx.scene.control.Dialog<Set<Integer>>();
+        var dialog = new Dialog<Set<Integer>>();
         dialog.setTitle("Choose tags");
         dialog.getDialogPane().getButtonTypes().addAll(ButtonType.OK, ButtonType.CANCEL);
         dialog.getDialogPane().setContent(picker);

@@ -198,9 +198,9 @@ final class MetaWriter {
 
     private JsonObject settings() throws SQLException {
         JsonObject o = new JsonObject();
-        String builtIns = setting("builtin_views");
+        String builtIns = setting(MetaStore.BUILT_INS_KEY);
         if (builtIns != null) o.addProperty("builtInViews", builtIns);
-        String defaultView = setting("gallery_default_view");
+        String defaultView = setting(MetaStore.DEFAULT_VIEW_KEY);
         if (defaultView != null && !defaultView.isBlank()) {
             // Negative ids name built-in views and are written as the id text, e.g. "-3". Others
             // resolve to the saved_view uid, and a vanished row writes null, dropping the key.

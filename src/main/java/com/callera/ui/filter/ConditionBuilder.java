@@ -135,7 +135,7 @@ public class ConditionBuilder extends VBox {
             return Condition.parse(f).map(spec -> {
                 ConditionRow row = newRow();
                 row.load(spec);
-                return (Object) row;
+                return row;
             }).orElse(null);
         }
         Group group = new Group(f instanceof Filter.Or);
